@@ -1,0 +1,9 @@
+package com.sun.impngemulator.mmio;
+
+public interface EventListener {
+
+    /**
+     * Parameters mirror the three values of each event that MMIOBridge queues.
+     */
+    void eventDispatched(int deviceID, int event, int eventValue);
+}
