@@ -433,7 +433,7 @@ public class I2CBridge extends SlavesBridge {
         // The ids are joined with single spaces, for example "3 7 12". The result is empty when no
         // slaves are configured.
         String res = "";
-        List<Slave> slavesList = INSTANCE.getConfiguration().getSlaves();
+        Slave[] slavesList = INSTANCE.getConfiguration().getSlaves();
         for (Slave slave : slavesList) {
             if (res.length() > 0) {//Need delimiter
                 res += " ";
