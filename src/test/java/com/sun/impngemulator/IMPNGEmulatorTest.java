@@ -1,0 +1,47 @@
+package com.sun.impngemulator;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/**
+ * The start builds the whole sample device; other tests build it through {@link #start()}.
+ */
+public class IMPNGEmulatorTest {
+
+    /**
+     * Builds, wires and starts the sample device on the event thread, as main does.
+     */
+    static IMPNGEmulator start() throws Exception {
+        final AtomicReference<IMPNGEmulator> emulator = new AtomicReference<IMPNGEmulator>();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                emulator.set(new IMPNGEmulator());
+            }
+        });
+        return emulator.get();
+    }
+
+    @Test
+    public void deviceWindowKeepsEveryTabAndEventsWindowEveryPanel() throws Exception {
+        IMPNGEmulator emulator = start();
+
+        JTabbedPane tabs = emulator.tabbedPane;
+        String[] titles = {"Applications", "GPIO Pins", "GPIO Ports", "I2C", "SPI", "MMIO", "ADC", "Pulse Counters"};
+        assertEquals(titles.length, tabs.getTabCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], tabs.getTitleAt(i));
+        }
+        JTabbedPane panels = (JTabbedPane) emulator.eventManager.getFrame().getContentPane().getComponent(0);
+        String[] panelTitles = {"GPIO", "I2C Slaves", "SPI Slaves", "MMIO", "ADC", "Pulse Counters"};
+        assertEquals(panelTitles.length, panels.getTabCount());
+        for (int i = 0; i < panelTitles.length; i++) {
+            assertEquals(panelTitles[i], panels.getTitleAt(i));
+        }
+    }
+}
