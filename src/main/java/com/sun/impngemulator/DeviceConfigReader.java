@@ -36,7 +36,7 @@ public class DeviceConfigReader {
     public String getValue(String key) {
         String result = configuration.get(key);
         if (result == null) {
-            new IllegalArgumentException("Property " + key + " was not found.");
+            throw new IllegalArgumentException("Property " + key + " was not found.");
         }
         return result;
     }
@@ -52,7 +52,7 @@ public class DeviceConfigReader {
     public int getIntValue(String key) {
         String result = configuration.get(key);
         if (result == null) {
-            new IllegalArgumentException("Property " + key + " was not found.");
+            throw new IllegalArgumentException("Property " + key + " was not found.");
         }
         return Integer.parseInt(result);
     }
@@ -74,7 +74,7 @@ public class DeviceConfigReader {
     public boolean getBooleanValue(String key) {
         String result = configuration.get(key);
         if (result == null) {
-            new IllegalArgumentException("Property " + key + " was not found.");
+            throw new IllegalArgumentException("Property " + key + " was not found.");
         }
         return Boolean.parseBoolean(result);
     }
