@@ -54,8 +54,10 @@ public class MMIOManager implements MMIONotifier {
     public void start() {
 
         // Reads the config through the lazy getter so the field is filled, which needs
-        // workdirHelper and emulatorId to be set first.
-        this.getConfigReader();
+        // workdirHelper and emulatorId to be set first. Without a config there are no devices.
+        if (this.getConfigReader() == null) {
+            return;
+        }
 
         // read each device from config
         for (int i = 0; i < configReader.getDeviceCount(); i++) {
