@@ -91,8 +91,9 @@ public class MMIOManager implements MMIONotifier {
                 // Each region is also registered in the memory pool, which backs reads and writes
                 // whenever the handler rejects an address.
                 device.addRawMemory(memory);
-                // register this region in memory pool
+                // register this region in memory pool, holding its configured initial contents
                 memoryPool.addRegion(memory.getAddress(), memory.getSize());
+                memoryPool.setData(memory.getAddress(), configReader.getRawMemoryData(i, j));
             }
             mmioDevices.add(device);
         }
