@@ -226,6 +226,7 @@ public class MMIOManager implements MMIONotifier {
                         mmioHandler.setRawMemory(address, data);
                     } catch (IllegalArgumentException ex) {
                         memoryPool.setData(address, data);
+                        fireValueChanged(address, data.length);
                     }
                     return;
                 }
@@ -312,6 +313,7 @@ public class MMIOManager implements MMIONotifier {
                         mmioHandler.setRawMemory(address, newData);
                     } catch (IllegalArgumentException ex) {
                         memoryPool.setData(address, newData);
+                        fireValueChanged(address, newData.length);
                     }
                     return; // we done
                 }
@@ -366,6 +368,7 @@ public class MMIOManager implements MMIONotifier {
                         mmioHandler.setRawMemory(address, data);
                     } catch (IllegalArgumentException ex) {
                         memoryPool.setData(address, data);
+                        fireValueChanged(address, data.length);
                     }
                     return;
                 }
@@ -447,6 +450,7 @@ public class MMIOManager implements MMIONotifier {
                         mmioHandler.setRawMemory(address, newData);
                     } catch (IllegalArgumentException ex) {
                         memoryPool.setData(address, newData);
+                        fireValueChanged(address, newData.length);
                     }
                     return; // we done
                 }

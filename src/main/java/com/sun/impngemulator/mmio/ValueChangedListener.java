@@ -1,7 +1,8 @@
 package com.sun.impngemulator.mmio;
 
 /**
- * Told by <code>MMIOManager</code> when the handler changes data inside a memory region.
+ * Told by <code>MMIOManager</code> when the handler or a write to its memory pool changes data
+ * inside a memory region.
  */
 public interface ValueChangedListener {
 
