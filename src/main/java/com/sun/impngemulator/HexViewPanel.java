@@ -210,8 +210,8 @@ public class HexViewPanel extends JPanel implements ComponentListener {
      * bytes shown.
      */
     private void showBytes() {
-        // cols stays 0 until a usable width is measured. Returning here also keeps the modulo
-        // below from dividing by zero.
+        // cols stays 0 until calcView has measured the first bytes. Returning here also keeps the
+        // modulo below from dividing by zero.
         if (cols == 0) {
             return;
         }
@@ -285,12 +285,13 @@ public class HexViewPanel extends JPanel implements ComponentListener {
         int newCols = (getWidth() / charWidth - (Integer.toHexString(bodyBytes.size()).length() + 2));
         newCols -= 7;
         newCols /= 3;
+        // A narrow panel still gets one column (the scroll pane scrolls it), so cols is never 0
+        // once there are bytes to show.
+        newCols = Math.max(newCols, 1);
         if (this.cols == newCols) {
             return false;
         } else {
-            // Negative results from a narrow panel are stored as 0, which stops showBytes from
-            // drawing.
-            this.cols = Math.max(newCols, 0);
+            this.cols = newCols;
             // Each byte takes three characters, so the preferred width of the hex area follows the
             // column count.
             hexArea.setColumns(cols * 3);
