@@ -47,36 +47,36 @@ public class IMPNGEmulator {
     /** The root of the devices' work directories. */
     static final File WORK_ROOT = new File("workdir");
 
-    final EventBridge eventBridge = new EventBridge();
-    final ExternalEventManager eventManager = new ExternalEventManager();
-    final DeviceFrame deviceFrame = new DeviceFrame("IMP-NG");
-    final IMPNGTabbedPane tabbedPane = new IMPNGTabbedPane();
+    public final EventBridge eventBridge = new EventBridge();
+    public final ExternalEventManager eventManager = new ExternalEventManager();
+    public final DeviceFrame deviceFrame = new DeviceFrame("IMP-NG");
+    public final IMPNGTabbedPane tabbedPane = new IMPNGTabbedPane();
 
-    final RunMIDletSuiteAction runAction = new RunMIDletSuiteAction();
-    final TabAms tabAms = new TabAms();
+    public final RunMIDletSuiteAction runAction = new RunMIDletSuiteAction();
+    public final TabAms tabAms = new TabAms();
 
-    final GpioBridge gpioBridge = new GpioBridge();
-    final PinsPortsHolder pinsPorts = new PinsPortsHolder();
-    final GpioEventGenPanel gpioPanel = new GpioEventGenPanel();
+    public final GpioBridge gpioBridge = new GpioBridge();
+    public final PinsPortsHolder pinsPorts = new PinsPortsHolder();
+    public final GpioEventGenPanel gpioPanel = new GpioEventGenPanel();
 
-    final I2CBridge i2cBridge = new I2CBridge();
-    final SimulatedI2CSlaveBus i2cBus = new SimulatedI2CSlaveBus("Thermometer", "EEPROM");
-    final TwoHexAreaTab i2cTab = new TwoHexAreaTab();
-    final SPIBridge spiBridge = new SPIBridge();
-    final SimulatedSPISlaveBus spiBus = new SimulatedSPISlaveBus("Display", "Flash");
-    final TwoHexAreaTab spiTab = new TwoHexAreaTab();
+    public final I2CBridge i2cBridge = new I2CBridge();
+    public final SimulatedI2CSlaveBus i2cBus = new SimulatedI2CSlaveBus("Thermometer", "EEPROM");
+    public final TwoHexAreaTab i2cTab = new TwoHexAreaTab();
+    public final SPIBridge spiBridge = new SPIBridge();
+    public final SimulatedSPISlaveBus spiBus = new SimulatedSPISlaveBus("Display", "Flash");
+    public final TwoHexAreaTab spiTab = new TwoHexAreaTab();
 
-    final MMIOManager mmioManager = new MMIOManager();
-    final TabMMIO mmioTab = new TabMMIO();
-    final MMIOEventGenPanel mmioPanel = new MMIOEventGenPanel();
+    public final MMIOManager mmioManager = new MMIOManager();
+    public final TabMMIO mmioTab = new TabMMIO();
+    public final MMIOEventGenPanel mmioPanel = new MMIOEventGenPanel();
 
-    final DACBridge dacBridge = new DACBridge();
-    final ADCBridge adcBridge = new ADCBridge();
-    final TabADC adcTab = new TabADC();
+    public final DACBridge dacBridge = new DACBridge();
+    public final ADCBridge adcBridge = new ADCBridge();
+    public final TabADC adcTab = new TabADC();
 
-    final PulseCounterConfigurationHolder pulseCounters = new PulseCounterConfigurationHolder();
-    final PulseCounterBridge pulseCounterBridge = new PulseCounterBridge();
-    final TabPulseCounter pulseCounterTab = new TabPulseCounter();
+    public final PulseCounterConfigurationHolder pulseCounters = new PulseCounterConfigurationHolder();
+    public final PulseCounterBridge pulseCounterBridge = new PulseCounterBridge();
+    public final TabPulseCounter pulseCounterTab = new TabPulseCounter();
 
     /**
      * Builds, wires and starts the whole device. Run it on the event thread.

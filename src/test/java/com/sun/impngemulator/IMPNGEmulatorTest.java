@@ -17,7 +17,7 @@ public class IMPNGEmulatorTest {
     /**
      * Builds, wires and starts the sample device on the event thread, as main does.
      */
-    static IMPNGEmulator start() throws Exception {
+    public static IMPNGEmulator start() throws Exception {
         final AtomicReference<IMPNGEmulator> emulator = new AtomicReference<IMPNGEmulator>();
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {

@@ -14,8 +14,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -38,19 +36,6 @@ public class MMIOTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /**
-     * Builds the sample device through the start and gives the named part of it.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T> T start(String part) throws Exception {
-        Method start = IMPNGEmulatorTest.class.getDeclaredMethod("start");
-        start.setAccessible(true);
-        Object emulator = start.invoke(null);
-        Field field = emulator.getClass().getDeclaredField(part);
-        field.setAccessible(true);
-        return (T) field.get(emulator);
-    }
 
     private static <T> List<T> find(Container container, Class<T> type) {
         List<T> found = new ArrayList<T>();
@@ -91,7 +76,7 @@ public class MMIOTest {
 
     @Test
     public void tabShowsDevicesBlocksAndTheSelectedValueAsItChanges() throws Exception {
-        final TabMMIO tab = start("mmioTab");
+        final TabMMIO tab = IMPNGEmulatorTest.start().mmioTab;
         final JComboBox devices = find(tab, JComboBox.class).get(0);
         final List<JTextField> properties = find(find(tab, MMIOPropertiesPanel.class).get(0), JTextField.class);
         final JTable table = find(tab, JTable.class).get(0);
@@ -125,7 +110,7 @@ public class MMIOTest {
 
     @Test
     public void deviceCallsReadAndWriteRegistersAndBlocksInEachOrdering() throws Exception {
-        start("mmioManager");
+        IMPNGEmulatorTest.start();
         assertEquals(0, MMIOBridge.init(1));
         assertEquals(0, MMIOBridge.setValue(0x1002, new byte[] {0x34, 0x12}));
         assertArrayEquals(new byte[] {0x34, 0x12}, MMIOBridge.getValue(0x1002, 2));
@@ -151,7 +136,7 @@ public class MMIOTest {
 
     @Test
     public void eventFromThePanelIsPolledByTheDevice() throws Exception {
-        MMIOManager manager = start("mmioManager");
+        MMIOManager manager = IMPNGEmulatorTest.start().mmioManager;
         // What the panel's Send does after reading the device, block and event id.
         manager.fireMMIOEvent(1, 0x1010, 7);
         int[] event = Executors.newSingleThreadExecutor().submit(MMIOBridge::pollNextEvent).get(5, TimeUnit.SECONDS);
@@ -160,7 +145,7 @@ public class MMIOTest {
 
     @Test
     public void devicesBlocksAndInitialContentsComeFromDeviceProperties() throws Exception {
-        MMIOManager manager = start("mmioManager");
+        MMIOManager manager = IMPNGEmulatorTest.start().mmioManager;
         StringBuilder read = new StringBuilder();
         for (MMIODevice device : manager.getMMIODevices()) {
             read.append(device.getId() + " " + device.getName() + " " + device.getByteOrdering() + " "
