@@ -118,14 +118,14 @@ public class ADCBridge {
 		    converterNumber, channelNumber, resolution,
 		    samplingInterval, samplingTime);
 	  ADCChannel channel = null;
-	  // Here the scan tests config.equals(stored). The last matching channel wins, because the
-	  // loop does not break.
+	  // The scan tests stored.equals(config), so the -1 fields of the request match any value.
+	  // The last matching channel wins, because the loop does not break.
 	  if (converterNumber == JAVACALL_FAIL ||
 		  channelNumber == JAVACALL_FAIL ||
 		  resolution == JAVACALL_FAIL ||
 		  samplingTime == JAVACALL_FAIL) {
 	       for (ADCChannel searchChannel : INSTANCE.channelsByConfig.values()) {
-		    if (config.equals(searchChannel.getConfiguration())) {
+		    if (searchChannel.getConfiguration().equals(config)) {
 			 channel = searchChannel;
 		    }
 	       }
@@ -201,6 +201,7 @@ public class ADCBridge {
 	       } catch (IllegalStateException e) {
 		    return JAVACALL_INVALID_STATE;
 	       }
+	       return JAVACALL_OK;
 	  }
 	  return JAVACALL_FAIL;
      }
