@@ -71,6 +71,11 @@ public class ADCEventGenPanel implements EventGenUI, ConfigDependentTab {
         // The channel combo is filled from this sorted list, and its listener maps the selected
         // index back into this same list, so both must keep the same order.
         Collections.sort( channels );
+        // Every channel gets its supplier here and keeps it, so it delivers its input value before
+        // it is shown, and its DAC choice and input mode survive switching between channels.
+        for ( ADCChannel channel : channels ) {
+            channel.setValueSupplier( new ADCValueSupplier( channel ) );
+        }
 
         // dac channels for use with dac->adc loopback
         DACChannelsConfiguration dacConfig = DACBridge.getConfiguration();
@@ -196,8 +201,8 @@ public class ADCEventGenPanel implements EventGenUI, ConfigDependentTab {
                 } catch ( UnsupportedEncodingException ex ) {
                 }
                 DACChannel channel = DACBridge.getChannelByHandle( handle );
-                // The cast relies on initChannelPanel having installed an ADCValueSupplier on
-                // every channel this panel shows.
+                // The cast relies on start having installed an ADCValueSupplier on every channel
+                // this panel shows.
                 ADCValueSupplier supplier = (ADCValueSupplier) selectedCurrentChannel.getValueSupplier();
                 supplier.setDacChannel( channel );
             }
@@ -270,22 +275,23 @@ public class ADCEventGenPanel implements EventGenUI, ConfigDependentTab {
             return;
         }
         // Assigned before the slider is changed below, because the slider's change listener writes
-        // to this channel.
+        // to this channel. Its value is read first, because setting the range may fire that
+        // listener with the previous channel's value.
         this.selectedCurrentChannel = selectedChannel;
+        int value = selectedChannel.getCurrentValue();
 
-        SpinnerNumberModel model = new SpinnerNumberModel( selectedChannel.getMinValue(),
+        slider.setMinimum( selectedChannel.getMinValue() );
+        slider.setMaximum( selectedChannel.getMaxValue() );
+        slider.setValue( value );
+
+        // The spinner starts at the slider's value, which setValue may leave unchanged and silent.
+        SpinnerNumberModel model = new SpinnerNumberModel( slider.getValue(),
                 selectedChannel.getMinValue(), selectedChannel.getMaxValue(), 1 );
         // JSpinner keeps its own change listeners across model swaps, so the sync listener still
         // fires. Setting a model builds a new editor, so the formatter setting on the next line
         // must be applied again every time.
         spinner.setModel( model );
         ( (DefaultFormatter) ( (JSpinner.NumberEditor) spinner.getEditor() ).getTextField().getFormatter() ).setAllowsInvalid( false );
-
-        slider.setMinimum( selectedChannel.getMinValue() );
-        slider.setMaximum( selectedChannel.getMaxValue() );
-        // When this changes the slider value, the slider listener also moves the spinner, which
-        // otherwise starts at the minimum.
-        slider.setValue( selectedChannel.getCurrentValue() );
 
 
         // The keys are autoboxed Integers, which JSlider expects. If min equals max, only one
@@ -296,13 +302,6 @@ public class ADCEventGenPanel implements EventGenUI, ConfigDependentTab {
         slider.setLabelTable( val_labels );
 
         ADCValueSupplier supplier = (ADCValueSupplier) selectedChannel.getValueSupplier();
-        // Each channel gets its supplier once and keeps it, so its DAC choice and input mode
-        // survive switching between channels.
-        if ( supplier == null ) {
-            supplier = new ADCValueSupplier( selectedCurrentChannel );
-            selectedChannel.setValueSupplier( supplier );
-        }
-
         updateChannelInput( supplier );
         DACChannel dacChannel = supplier.getDACChannel();
         // Without an earlier DAC choice the combo keeps whatever it showed for the previous
