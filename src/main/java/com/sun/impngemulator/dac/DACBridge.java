@@ -123,10 +123,10 @@ public class DACBridge {
             status = DAC_OK;
         } catch (IllegalStateException e) {
             status = DAC_BUSY;
-            LOGGER.error("can't open DAC channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't open DAC channel with handle = " + handle);
         } catch (Exception e) {
             status = DAC_INVALID_STATE;
-            LOGGER.error("can't open DAC channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't open DAC channel with handle = " + handle);
         }
 
         return status;
@@ -280,10 +280,10 @@ public class DACBridge {
             dacStatus = DAC_OK;
         } catch (IllegalStateException e) {
             dacStatus = DAC_BUSY;
-            LOGGER.error("can't close DAC channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't close DAC channel with handle = " + handle);
         } catch (Exception e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't close DAC channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't close DAC channel with handle = " + handle);
         }
 
         return dacStatus;
@@ -309,11 +309,11 @@ public class DACBridge {
             dacStatus = DAC_WOULD_BLOCK;
         } catch (DACChannelStateException e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't set values to DAC channel with name = " + getChannelByHandle(handle).getName() +
+            LOGGER.error("can't set values to DAC channel with handle = " + handle +
                     " (conversion is already active)");
         } catch (Exception e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't set values to DAC channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't set values to DAC channel with handle = " + handle);
         }
 
         return dacStatus;
@@ -336,11 +336,11 @@ public class DACBridge {
             dacStatus = DAC_OK;
         } catch (DACChannelStateException e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't cancel the setting of values to DAC channel with name = " + getChannelByHandle(handle).getName() +
+            LOGGER.error("can't cancel the setting of values to DAC channel with handle = " + handle +
                     " (conversion is not active)");
         } catch (Exception e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't cancel the setting of values to DAC channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't cancel the setting of values to DAC channel with handle = " + handle);
         }
 
         return dacStatus;
@@ -364,20 +364,20 @@ public class DACBridge {
             // retry. SINGLE_VALUE and any other state answer DAC_INVALID_STATE.
             if (e.getState() == DACChannelState.ACTIVE_VALUES_SETTING) {
                 dacStatus = DAC_WOULD_BLOCK;
-                LOGGER.error("can't finish the setting of values to DAC channel with name = " + getChannelByHandle(handle).getName() +
+                LOGGER.error("can't finish the setting of values to DAC channel with handle = " + handle +
                         " (conversion is in progress)");
             } else if (e.getState() == DACChannelState.SINGLE_VALUE) {
                 dacStatus = DAC_INVALID_STATE;
-                LOGGER.error("can't finish the setting of values to DAC channel with name = " + getChannelByHandle(handle).getName() +
+                LOGGER.error("can't finish the setting of values to DAC channel with handle = " + handle +
                         " (no active conversion)");
             } else {
                 dacStatus = DAC_INVALID_STATE;
-                LOGGER.error("can't finish the setting of values to DAC channel with name = " + getChannelByHandle(handle).getName() +
+                LOGGER.error("can't finish the setting of values to DAC channel with handle = " + handle +
                         " (invalid state)");
             }
         } catch (Exception e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't cancel the setting of values to DAC channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't cancel the setting of values to DAC channel with handle = " + handle);
         }
 
         return dacStatus;
@@ -401,11 +401,11 @@ public class DACBridge {
             dacStatus = DAC_OK;
         } catch (DACChannelStateException e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't start conversion in DAC channel with name = " + getChannelByHandle(handle).getName() +
+            LOGGER.error("can't start conversion in DAC channel with handle = " + handle +
                     " (conversion is already active)");
         } catch (Exception e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't set values to DAC channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't set values to DAC channel with handle = " + handle);
         }
 
         return dacStatus;
@@ -426,11 +426,11 @@ public class DACBridge {
             dacStatus = DAC_OK;
         } catch (DACChannelStateException e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't stop the conversion values in DAC channel with name = " + getChannelByHandle(handle).getName() +
+            LOGGER.error("can't stop the conversion values in DAC channel with handle = " + handle +
                     " (conversion is not active)");
         } catch (Exception e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't stop the conversion values in DAC channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't stop the conversion values in DAC channel with handle = " + handle);
         }
 
         return dacStatus;
@@ -454,11 +454,11 @@ public class DACBridge {
             dacStatus = DAC_OK;
         } catch (DACChannelStateException e) {
             dacStatus = DAC_NO_DATA_AVAILABLE;
-            LOGGER.error("can't continue conversion in DAC channel with name = " + getChannelByHandle(handle).getName() +
+            LOGGER.error("can't continue conversion in DAC channel with handle = " + handle +
                     " (invalid state)");
         } catch (Exception e) {
             dacStatus = DAC_NO_DATA_AVAILABLE;
-            LOGGER.error("can't continue conversion in DAC channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't continue conversion in DAC channel with handle = " + handle);
         }
 
         return dacStatus;
@@ -528,7 +528,7 @@ public class DACBridge {
         try {
             return getChannelByHandle(handle).getName().getBytes("UTF-8");
         } catch (Exception e) {
-            LOGGER.error("can't get name for channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't get name for channel with handle = " + handle);
         }
 
         // An empty array means the name could not be produced.
@@ -547,7 +547,7 @@ public class DACBridge {
         try {
             getChannelByHandle(handle).setSamplingInterval(value);
         } catch (Exception e) {
-            LOGGER.error("can't set sampling interval for channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't set sampling interval for channel with handle = " + handle);
         }
 
         // Failure is only logged; the result is always DAC_OK.
@@ -564,7 +564,7 @@ public class DACBridge {
         try {
             return getChannelByHandle(handle).getSamplingInterval();
         } catch (Exception e) {
-            LOGGER.error("can't get sampling interval of channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't get sampling interval of channel with handle = " + handle);
         }
 
         // DAC_FAIL is -1, so a failure reads the same as a stored value of -1.
@@ -581,7 +581,7 @@ public class DACBridge {
         try {
             return getChannelByHandle(handle).getMinimumSamplingInterval();
         } catch (Exception e) {
-            LOGGER.error("can't get min sampling interval of channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't get min sampling interval of channel with handle = " + handle);
         }
 
         return DAC_FAIL;
@@ -597,7 +597,7 @@ public class DACBridge {
         try {
             return getChannelByHandle(handle).getMinValue();
         } catch (Exception e) {
-            LOGGER.error("can't get min value of channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't get min value of channel with handle = " + handle);
         }
 
         // A channel whose minimum is -1 reads the same as a failure.
@@ -614,7 +614,7 @@ public class DACBridge {
         try {
             return getChannelByHandle(handle).getMaxValue();
         } catch (Exception e) {
-            LOGGER.error("can't get max value of channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't get max value of channel with handle = " + handle);
         }
 
         return DAC_FAIL;
@@ -630,7 +630,7 @@ public class DACBridge {
         try {
             return getChannelByHandle(handle).getVRefValue();
         } catch (Exception e) {
-            LOGGER.error("can't get mvref value of channel with name = " + getChannelByHandle(handle).getName());
+            LOGGER.error("can't get mvref value of channel with handle = " + handle);
         }
 
         return DAC_FAIL;
