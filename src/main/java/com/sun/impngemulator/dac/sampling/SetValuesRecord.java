@@ -26,9 +26,9 @@ public class SetValuesRecord implements Record {
 
     @Override
     public boolean contains(long time) {
-        // Covers the full nominal span even after truncation.
+        // A cancel or stop cuts the span short at the measured length.
         return time >= timeStart
-                && time <= timeStart + values.length * samplingInterval;
+                && time <= getEndTime();
     }
 
     @Override
@@ -38,8 +38,8 @@ public class SetValuesRecord implements Record {
     }
 
     public void setLength(long length) {
-        // Lengths at or above timeStart plus the nominal length are ignored.
-        if (length < timeStart + values.length * samplingInterval) {
+        // Lengths at or above the nominal length are ignored.
+        if (length < values.length * samplingInterval) {
             this.length = length;
         }
     }
