@@ -1,0 +1,92 @@
+package com.sun.impngemulator.adc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The sample device for the ADC and DAC tests, built by IMPNGEmulatorTest.start(). The host's
+ * event bridge prints one line per event, so the events are read back from standard output.
+ */
+public class SampleDevice {
+
+    private static final ByteArrayOutputStream OUT = new ByteArrayOutputStream();
+    private static int seen;
+
+    static {
+        System.setOut(new PrintStream(new FilterOutputStream(System.out) {
+            @Override
+            public void write(int b) throws IOException {
+                super.write(b);
+                OUT.write(b);
+            }
+        }, true));
+    }
+
+    private final Object emulator;
+
+    public SampleDevice() throws Exception {
+        Method start = Class.forName("com.sun.impngemulator.IMPNGEmulatorTest").getDeclaredMethod("start");
+        start.setAccessible(true);
+        emulator = start.invoke(null);
+        seen = OUT.size();
+    }
+
+    /**
+     * Returns the part the start keeps in the field of this name.
+     */
+    public Object part(String name) throws Exception {
+        Field field = emulator.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(emulator);
+    }
+
+    /**
+     * Waits up to five seconds for the next event printed as this line.
+     */
+    public static void awaitEvent(String line) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        int index;
+        while ((index = OUT.toString().indexOf(line + System.lineSeparator(), seen)) < 0) {
+            assertTrue("no event " + line, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        seen = index + line.length();
+    }
+
+    /**
+     * Reads one sample of an open ADC channel as the device does: start, event, finish.
+     */
+    public static int read(int handle) throws InterruptedException {
+        seen = OUT.size();
+        assertEquals(-5, ADCBridge.getValuesStart(handle, 1));
+        awaitEvent("ADC event: type 0, handle " + handle + ", value 1");
+        return ADCBridge.getValuesFinish(handle)[0];
+    }
+
+    /**
+     * Returns the components of this type inside the container, in depth-first order.
+     */
+    public static <T> List<T> find(Container container, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component)) {
+                found.add(type.cast(component));
+            }
+            if (component instanceof Container) {
+                found.addAll(find((Container) component, type));
+            }
+        }
+        return found;
+    }
+}
