@@ -205,7 +205,7 @@ public class AMSTable extends JTable {
 
     /**
      * Only adjacent MIDlets sharing a suite key are merged, so keys A, A, B, A yield three suites.
-     * Each suite carries the name, vendor and URL of its first MIDlet.
+     * Each suite carries the name, vendor, URL and domain of its first MIDlet.
      */
     public List<MIDletSuiteDescriptor> getSelectedMIDletSuites() {
         List<MIDletDescriptor> selectedMIDlets = getSelectedMIDlets();
@@ -235,6 +235,7 @@ public class AMSTable extends JTable {
                 MIDletSuiteDescriptor msd = new MIDletSuiteDescriptor(
                         mdl.getSuiteName(), mdl.getVendor());
                 msd.setUrl(mdl.getUrl());
+                msd.setDomain(mdl.getDomain());
                 result.add(msd);
             }
         }
