@@ -32,7 +32,7 @@ public class RunMIDletSuiteAction extends AbstractAction {
     /**
      * Security domains offered by the install dialog.
      */
-    private static final String[] DOMAINS = {"untrusted", "trusted", "minimum", "maximum"};
+    private static final String[] DOMAINS = {"untrusted", "trusted", "minimum", "maximum", "manufacturer"};
 
     private final AppManager manager;
 
