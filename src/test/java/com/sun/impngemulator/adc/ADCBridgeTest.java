@@ -17,7 +17,7 @@ public class ADCBridgeTest {
 
     @Before
     public void start() throws Exception {
-        new SampleDevice();
+        SampleDevice.start();
     }
 
     private static ADCChannel channel(String name) {

@@ -1,5 +1,8 @@
 package com.sun.impngemulator.adc;
 
+import com.sun.impngemulator.IMPNGEmulator;
+import com.sun.impngemulator.IMPNGEmulatorTest;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,13 +12,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The sample device for the ADC and DAC tests, built by IMPNGEmulatorTest.start(). The host's
+ * The sample device for the ADC and DAC tests, built by the start. The host's
  * event bridge prints one line per event, so the events are read back from standard output.
  */
 public class SampleDevice {
@@ -33,22 +34,13 @@ public class SampleDevice {
         }, true));
     }
 
-    private final Object emulator;
-
-    public SampleDevice() throws Exception {
-        Method start = Class.forName("com.sun.impngemulator.IMPNGEmulatorTest").getDeclaredMethod("start");
-        start.setAccessible(true);
-        emulator = start.invoke(null);
-        seen = OUT.size();
-    }
-
     /**
-     * Returns the part the start keeps in the field of this name.
+     * Builds the sample device; events printed before are not awaited.
      */
-    public Object part(String name) throws Exception {
-        Field field = emulator.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(emulator);
+    public static IMPNGEmulator start() throws Exception {
+        IMPNGEmulator emulator = IMPNGEmulatorTest.start();
+        seen = OUT.size();
+        return emulator;
     }
 
     /**

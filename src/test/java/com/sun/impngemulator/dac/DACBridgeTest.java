@@ -18,7 +18,7 @@ public class DACBridgeTest {
 
     @Before
     public void start() throws Exception {
-        new SampleDevice();
+        SampleDevice.start();
     }
 
     private static void awaitValue(DACChannel channel, int value) throws InterruptedException {

@@ -34,7 +34,7 @@ public class ADCEventGenPanelTest {
 
     @Before
     public void start() throws Exception {
-        ExternalEventManager manager = (ExternalEventManager) new SampleDevice().part("eventManager");
+        ExternalEventManager manager = SampleDevice.start().eventManager;
         JTabbedPane panels = (JTabbedPane) manager.getFrame().getContentPane().getComponent(0);
         JPanel gui = (JPanel) panels.getComponentAt(panels.indexOfTab("ADC"));
         combos = find(gui, JComboBox.class);

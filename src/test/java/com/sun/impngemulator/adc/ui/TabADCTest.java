@@ -21,7 +21,7 @@ public class TabADCTest {
 
     @Test
     public void tabShowsTheChosenChannelAndFollowsItsSamplingInterval() throws Exception {
-        TabADC tab = (TabADC) new SampleDevice().part("adcTab");
+        TabADC tab = SampleDevice.start().adcTab;
         JComboBox box = find(tab, JComboBox.class).get(0);
         // id, converter, channel, min, max, resolution, min interval, interval, vref, sampling time
         List<JTextField> fields = find(tab, JTextField.class);
