@@ -193,8 +193,7 @@ public class Pin implements Comparable<Pin>, Handled {
     }
 
     public boolean getIsOutputMode() {
-        // This follows the same rule as getDirection. setBoolValueFromIMlet still checks the pin's
-        // own field.
+        // This follows the same rule as getDirection.
         if ((this.parentPort != null) && (this.parentPort.getOpen())) {
             return this.parentPort.getIsOutputMode();
         }else{
@@ -237,12 +236,13 @@ public class Pin implements Comparable<Pin>, Handled {
     }
 
     /**
-     * Values from the IMlet are ignored unless the pin's own output-mode field is set. Pin
-     * listeners are told first, then every port holding this pin gets its recomputed value.
+     * Values from the IMlet are ignored unless the pin is in output mode as getIsOutputMode
+     * reports it. Pin listeners are told first, then every port holding this pin gets its
+     * recomputed value.
      */
     synchronized void setBoolValueFromIMlet(boolean value) {
         // notify listeners about the value set by the IMlet
-        if(isOutputMode) {
+        if(getIsOutputMode()) {
             this.value = value;
             GpioBridge.INSTANCE.getPinsPorts()
                     .notifyPinValueChanged(this.handle, value);
