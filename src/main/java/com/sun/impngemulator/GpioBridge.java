@@ -98,8 +98,8 @@ public class GpioBridge {
             if (port.getId() == id){
                 if (!port.getOpen()){
                     port.setOpen(true);
-                    // Opening a port by id makes it the parent of its pins. portClose clears this
-                    // before marking the port closed.
+                    // Opening a port, by id or name, makes it the parent of its pins. portClose
+                    // clears this before marking the port closed.
                     port.setParentForPins(port);
                     return port.getHandle();
                 }
@@ -158,6 +158,7 @@ public class GpioBridge {
             if (name.equalsIgnoreCase(port.getName())){
                 if (!port.getOpen()){
                     port.setOpen(true);
+                    port.setParentForPins(port);
                     result = port.getHandle();
                 }else{
                     result = BUSY;
