@@ -247,9 +247,12 @@ public class Port implements Handled {
             initPinSet();
         }
 
+        // Each pin's listeners are told its value, as after a pin toggle.
         int power = 1;
         for(Pin currentPin : pinsSet) {
             currentPin.setBoolValueFromEmulator((value & power) != 0);
+            GpioBridge.INSTANCE.getPinsPorts()
+                    .notifyPinValueChanged(currentPin.getHandle(), (value & power) != 0);
             power = (power << 1);
         }
         // The bridge and port listeners are told only when the combined value actually changed.
