@@ -65,6 +65,7 @@ public class GpioEventGenPanel implements EventGenUI, PinChangeValueListener, Po
     private String[] apiName;
     private Action helpTopicsAction;
     private ArrayList<WaveGenerator> generators;
+    private JButton helpButton;
 
     public void setPinsPortsHolder(PinsPortsHolder pinsPorts) {
         this.pinsPorts = pinsPorts;
@@ -324,7 +325,7 @@ public class GpioEventGenPanel implements EventGenUI, PinChangeValueListener, Po
         // The glue takes all spare height so the panels stay at the top of the scroll pane.
         mainPanel.add(Box.createVerticalGlue(), new GridBagConstraints(0, -1, 1, 1, 0, 1.0, GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(0, 0, 0, 0), 0, 0));
 
-        JButton helpButton = new JButton();
+        helpButton = new JButton();
         ToolkitResources.setLocalizedText(helpButton, ToolkitResources.getString("IMP-NG.EXTERNAL_EVENTS.GPIO.HELP_BUTTON.TITLE"));
         helpButton.addActionListener(helpTopicsAction);
 
@@ -526,8 +527,7 @@ public class GpioEventGenPanel implements EventGenUI, PinChangeValueListener, Po
      */
     public void pinOutputModeChanged(int pinHandle, boolean newOutputMode) {
         // need to re-create gui 
-        mainPanel.removeAll();
-        init();
+        rebuild();
     }
 
     public void portDirectionChanged(int portHandle, int newDirectionMode) {
@@ -539,9 +539,21 @@ public class GpioEventGenPanel implements EventGenUI, PinChangeValueListener, Po
      */
     public void portOutputModeChanged(int portHandle, boolean newOutputMode) {
         // need to re-create gui 
-        mainPanel.removeAll();
-        init();
+        rebuild();
 
+    }
+
+    /**
+     * Stops the running wave generators, whose controls go, and removes the help button that
+     * init adds again.
+     */
+    private void rebuild() {
+        for (WaveGenerator gen : generators) {
+            gen.stopGenerate();
+        }
+        mainPanel.removeAll();
+        gui.remove(helpButton);
+        init();
     }
 
     /**
