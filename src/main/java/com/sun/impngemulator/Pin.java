@@ -78,14 +78,15 @@ public class Pin implements Comparable<Pin>, Handled {
 
     /**
      * Opening and closing both go through here; closing restores the initial value, trigger and
-     * direction captured by the string setters used when the emulator is set up.
+     * direction captured by the string setters used when the emulator is set up. The trigger goes
+     * through setIntTrigger, so the level-trigger timer follows it.
      */
     void setOpen(boolean isOpen) {
         this.isOpen = isOpen;
         if (!this.isOpen){
             /** when pin is closed, all its data returns to default */
             value = initValue;
-            trigger = initTrigger;
+            setIntTrigger(initTrigger);
             direction = initDirection;
             isOutputMode = initIsOutputMode;
         }
