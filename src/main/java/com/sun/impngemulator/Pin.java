@@ -78,14 +78,15 @@ public class Pin implements Comparable<Pin>, Handled {
 
     /**
      * Opening and closing both go through here; closing restores the initial value, trigger and
-     * direction captured by the string setters used when the emulator is set up.
+     * direction captured by the string setters used when the emulator is set up. The trigger goes
+     * through setIntTrigger, so the level-trigger timer follows it.
      */
     void setOpen(boolean isOpen) {
         this.isOpen = isOpen;
         if (!this.isOpen){
             /** when pin is closed, all its data returns to default */
             value = initValue;
-            trigger = initTrigger;
+            setIntTrigger(initTrigger);
             direction = initDirection;
             isOutputMode = initIsOutputMode;
         }
@@ -193,8 +194,7 @@ public class Pin implements Comparable<Pin>, Handled {
     }
 
     public boolean getIsOutputMode() {
-        // This follows the same rule as getDirection. setBoolValueFromIMlet still checks the pin's
-        // own field.
+        // This follows the same rule as getDirection.
         if ((this.parentPort != null) && (this.parentPort.getOpen())) {
             return this.parentPort.getIsOutputMode();
         }else{
@@ -237,12 +237,13 @@ public class Pin implements Comparable<Pin>, Handled {
     }
 
     /**
-     * Values from the IMlet are ignored unless the pin's own output-mode field is set. Pin
-     * listeners are told first, then every port holding this pin gets its recomputed value.
+     * Values from the IMlet are ignored unless the pin is in output mode as getIsOutputMode
+     * reports it. Pin listeners are told first, then every port holding this pin gets its
+     * recomputed value.
      */
     synchronized void setBoolValueFromIMlet(boolean value) {
         // notify listeners about the value set by the IMlet
-        if(isOutputMode) {
+        if(getIsOutputMode()) {
             this.value = value;
             GpioBridge.INSTANCE.getPinsPorts()
                     .notifyPinValueChanged(this.handle, value);
