@@ -1,0 +1,234 @@
+package com.sun.impngemulator.pulsecounter;
+
+import static com.sun.impngemulator.pulsecounter.PulseCounterBridge.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.impngemulator.IMPNGEmulatorTest;
+import com.sun.kvem.ExternalEventManager;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+import javax.swing.border.TitledBorder;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The pulse counters of the sample device, built by the start: the tab, the device calls, the
+ * event panel and pulses made on the bound GPIO pins, with the counting rules of each type.
+ */
+public class PulseCounterBridgeTest {
+
+    private TabPulseCounter tab;
+    private Container gpio;
+    private Container pulses;
+
+    @Before
+    public void startDevice() throws Exception {
+        Method start = IMPNGEmulatorTest.class.getDeclaredMethod("start");
+        start.setAccessible(true);
+        Object emulator = start.invoke(null);
+        tab = (TabPulseCounter) field(emulator, "pulseCounterTab");
+        JTabbedPane panels = (JTabbedPane) ((ExternalEventManager) field(emulator, "eventManager"))
+            .getFrame().getContentPane().getComponent(0);
+        gpio = (Container) panels.getComponentAt(panels.indexOfTab("GPIO"));
+        pulses = (Container) panels.getComponentAt(panels.indexOfTab("Pulse Counters"));
+    }
+
+    @Test
+    public void tabShowsCountersAndPinFollowsBinding() throws Exception {
+        JTable table = all(tab, JTable.class).get(0);
+        int row = "Counter 1".equals(table.getValueAt(0, 1)) ? 0 : 1;
+        assertEquals(Arrays.asList(0, "Counter 1", 0, "Falling edge only", "Pulse 1"), rowOf(table, row));
+        assertEquals(Arrays.asList(1, "Counter 2", 1, "Positive pulse", "Pulse 2"), rowOf(table, 1 - row));
+        List<Integer> updated = new ArrayList<Integer>();
+        table.getModel().addTableModelListener(e -> updated.add(e.getFirstRow()));
+
+        int handle = bindPulseCounterWithPin(0, 1, 9, 0, 0);
+        assertEquals("Pulse 2", table.getValueAt(row, 4));
+        close(handle);
+        assertEquals("Pulse 1", table.getValueAt(row, 4));
+        assertEquals(Arrays.asList(row, row), updated);
+    }
+
+    @Test
+    public void deviceOpensCountsAndClosesCounters() {
+        String[] ids = getCountersList().split(" ");
+        Arrays.sort(ids);
+        assertArrayEquals(new String[] {"0", "1"}, ids);
+        assertEquals(0, getPulseCounterHandleByName("Counter 3"));
+        int first = getPulseCounterHandleByName("Counter 1");
+        assertTrue(isValidCounterHandle(first));
+        assertEquals("Counter 1", getPulseCounterNameByHandle(first));
+        assertEquals(0, getPulseCounterIdByHandle(first));
+        assertEquals(-1, getPulseCounterHandleById(0));
+        int second = getPulseCounterHandleByNumber(1, 2);
+        assertEquals(1, getPulseCounterIdByHandle(second));
+        close(first);
+        // Counter 2 holds pin 9.
+        assertEquals(-1, bindPulseCounterWithPin(0, 1, 9, 0, 0));
+        close(second);
+        assertEquals(first, bindPulseCounterWithPin(0, 1, 9, 0, 0));
+
+        startCounting(first, -1);
+        counterValueChanged(first);
+        counterValueChanged(first);
+        stopCounting(first);
+        counterValueChanged(first);
+        assertEquals(2, getPulseCounterValue(first));
+        close(first);
+        assertEquals(first, getPulseCounterHandleById(0));
+    }
+
+    @Test
+    public void sendButtonMakesOnePulse() throws Exception {
+        int handle = getPulseCounterHandleById(1);
+        startCounting(handle, 1);
+        JTextField name = null;
+        for (JTextField field : all(pulses, JTextField.class)) {
+            name = "Counter 2".equals(field.getText()) ? field : name;
+        }
+        JButton send = all(name.getParent(), JButton.class).get(0);
+        SwingUtilities.invokeAndWait(() -> send.doClick());
+        assertEquals(1, getPulseCounterValue(handle));
+        assertArrayEquals(new int[] {1, handle}, poll(5000));
+    }
+
+    @Test
+    public void pulsesOnBoundPinsAreCounted() throws Exception {
+        int falling = getPulseCounterHandleByName("Counter 1");
+        int positive = getPulseCounterHandleByName("Counter 2");
+        startCounting(falling, -1);
+        startCounting(positive, -1);
+        toggle("Pulse 1");
+        toggle("Pulse 1");
+        assertEquals(1, getPulseCounterValue(falling));
+
+        // 10 Hz for 400 ms, on the pin's wave generator: at least three whole positive pulses.
+        JComponent wave = pin("Pulse 2");
+        SwingUtilities.invokeAndWait(() -> {
+            all(wave, JTextField.class).get(0).setText("10");
+            all(wave, JTextField.class).get(1).setText("400");
+            all(wave, JButton.class).get(0).doClick();
+        });
+        for (int i = 0; i < 50 && getPulseCounterValue(positive) < 3; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(getPulseCounterValue(positive) >= 3);
+    }
+
+    @Test
+    public void edgesAndPulsesAreCountedByType() throws Exception {
+        PulseCounter counter = INSTANCE.getConfiguration().getCountersMap()
+            .get(getPulseCounterHandleByName("Counter 1"));
+        close(counter.getHandle());
+        // Opened on a low pin then high, low, high, low; opened on a high pin then low, high, low.
+        // A pulse counts only once both of its edges are seen.
+        int[][] counts = {{2, 1, 2, 2}, {2, 1, 1, 1}};
+        for (int type = 0; type < 4; type++) {
+            counter.setType(type);
+            for (int high = 0; high < 2; high++) {
+                if (high == 1) {
+                    toggle("Pulse 1");
+                }
+                int handle = getPulseCounterHandleByName("Counter 1");
+                startCounting(handle, -1);
+                for (int i = high; i < 4; i++) {
+                    toggle("Pulse 1");
+                }
+                assertEquals("type " + type + " high " + high, counts[high][type], getPulseCounterValue(handle));
+                close(handle);
+            }
+        }
+    }
+
+    @Test
+    public void limitEventIsQueuedOnEachMultipleOfTheLimit() throws Exception {
+        int handle = getPulseCounterHandleByName("Counter 2");
+        startCounting(handle, -1);
+        counterValueChanged(handle);
+        assertNull(poll(200));
+        startCounting(handle, 2);
+        for (int i = 0; i < 5; i++) {
+            counterValueChanged(handle);
+        }
+        assertArrayEquals(new int[] {1, handle}, poll(5000));
+        assertArrayEquals(new int[] {1, handle}, poll(5000));
+        assertNull(poll(200));
+    }
+
+    /** Clicks the toggle button of the GPIO events panel's input pin named name. */
+    private void toggle(String name) throws Exception {
+        SwingUtilities.invokeAndWait(() -> all(pin(name), JToggleButton.class).get(0).doClick());
+    }
+
+    /** The box of the GPIO events panel titled with the pin's name. */
+    private JComponent pin(String name) {
+        for (JComponent c : all(gpio, JComponent.class)) {
+            if (c.getBorder() instanceof TitledBorder && name.equals(((TitledBorder) c.getBorder()).getTitle())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** The next message of the device's poll, or null if none comes within ms. */
+    private static int[] poll(long ms) throws Exception {
+        FutureTask<int[]> task = new FutureTask<int[]>(PulseCounterBridge::pollNextMessage);
+        Thread thread = new Thread(task);
+        thread.start();
+        try {
+            return task.get(ms, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            // Ended before the next message is queued, so it takes none.
+            thread.interrupt();
+            thread.join();
+            return null;
+        }
+    }
+
+    private static List<Object> rowOf(JTable table, int row) {
+        List<Object> values = new ArrayList<Object>();
+        for (int column = 0; column < table.getColumnCount(); column++) {
+            values.add(table.getValueAt(row, column));
+        }
+        return values;
+    }
+
+    private static <T> List<T> all(Component c, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(c)) {
+            found.add(type.cast(c));
+        }
+        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
+            found.addAll(all(child, type));
+        }
+        return found;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
