@@ -7,13 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.impngemulator.IMPNGEmulator;
 import com.sun.impngemulator.IMPNGEmulatorTest;
-import com.sun.kvem.ExternalEventManager;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,6 +21,7 @@ import java.util.concurrent.TimeoutException;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -45,12 +44,9 @@ public class PulseCounterBridgeTest {
 
     @Before
     public void startDevice() throws Exception {
-        Method start = IMPNGEmulatorTest.class.getDeclaredMethod("start");
-        start.setAccessible(true);
-        Object emulator = start.invoke(null);
-        tab = (TabPulseCounter) field(emulator, "pulseCounterTab");
-        JTabbedPane panels = (JTabbedPane) ((ExternalEventManager) field(emulator, "eventManager"))
-            .getFrame().getContentPane().getComponent(0);
+        IMPNGEmulator emulator = IMPNGEmulatorTest.start();
+        tab = emulator.pulseCounterTab;
+        JTabbedPane panels = (JTabbedPane) emulator.eventManager.getFrame().getContentPane().getComponent(0);
         gpio = (Container) panels.getComponentAt(panels.indexOfTab("GPIO"));
         pulses = (Container) panels.getComponentAt(panels.indexOfTab("Pulse Counters"));
     }
@@ -135,6 +131,23 @@ public class PulseCounterBridgeTest {
             Thread.sleep(100);
         }
         assertTrue(getPulseCounterValue(positive) >= 3);
+
+        // The Buttons port's Set: bit 0 is Button 1, port 0 pin 2, to which Counter 1 is bound here.
+        close(falling);
+        falling = bindPulseCounterWithPin(0, 0, 2, 0, 0);
+        startCounting(falling, -1);
+        JComponent port = pin("Buttons");
+        for (final int value : new int[] {1, 0}) {
+            SwingUtilities.invokeAndWait(() -> {
+                all(port, JSpinner.class).get(0).setValue(value);
+                for (JButton button : all(port, JButton.class)) {
+                    if ("Set".equals(button.getText())) {
+                        button.doClick();
+                    }
+                }
+            });
+        }
+        assertEquals(1, getPulseCounterValue(falling));
     }
 
     @Test
@@ -224,11 +237,5 @@ public class PulseCounterBridgeTest {
             found.addAll(all(child, type));
         }
         return found;
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }
