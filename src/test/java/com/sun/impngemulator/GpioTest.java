@@ -1,11 +1,11 @@
 package com.sun.impngemulator;
 
+import static com.sun.impngemulator.IMPNGEmulatorTest.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,7 +158,7 @@ public class GpioTest {
     @Test
     public void pinToggleNotifiesTheDevicePerTrigger() throws Exception {
         GpioBridge.startPinNotifications(4);
-        final JToggleButton toggle = all(panel("Button 2"), JToggleButton.class).get(0);
+        final JToggleButton toggle = find(panel("Button 2"), JToggleButton.class).get(0);
         for (int i = 0; i < 3; i++) {
             edt(toggle::doClick);
         }
@@ -172,9 +172,9 @@ public class GpioTest {
     /** G7. */
     @Test
     public void waveGeneratorsCheckInputRunStopAndRunAll() throws Exception {
-        final WaveGenerator wave = all(panel("Switch"), WaveGenerator.class).get(0);
-        final List<JTextField> fields = all(wave, JTextField.class);
-        final JButton start = all(wave, JButton.class).get(0);
+        final WaveGenerator wave = find(panel("Switch"), WaveGenerator.class).get(0);
+        final List<JTextField> fields = find(wave, JTextField.class);
+        final JButton start = find(wave, JButton.class).get(0);
         edt(() -> {
             fields.get(0).setText("x");
             fields.get(1).setText("100");
@@ -196,14 +196,14 @@ public class GpioTest {
         edt(() -> {
             fields.get(1).setText("10000");
             start.doClick();
-            all(wave, JButton.class).get(1).doClick();
+            find(wave, JButton.class).get(1).doClick();
         });
         assertFalse(wave.isStarted());
 
-        final WaveGenerator other = all(panel("Button 1"), WaveGenerator.class).get(0);
+        final WaveGenerator other = find(panel("Button 1"), WaveGenerator.class).get(0);
         edt(() -> {
-            all(other, JTextField.class).get(0).setText("1");
-            all(other, JTextField.class).get(1).setText("10000");
+            find(other, JTextField.class).get(0).setText("1");
+            find(other, JTextField.class).get(1).setText("10000");
             buttons("Start All").get(0).doClick();
         });
         assertTrue(wave.isStarted() && other.isStarted());
@@ -216,7 +216,7 @@ public class GpioTest {
     public void portSetChangesThePinsAndTellsTheDeviceAndPinListeners() throws Exception {
         GpioBridge.startPortNotifications(11);
         List<Integer> updated = updatedRows(table(1));
-        final JSpinner spinner = all(panel("Buttons"), JSpinner.class).get(0);
+        final JSpinner spinner = find(panel("Buttons"), JSpinner.class).get(0);
         edt(() -> {
             spinner.setValue(3);
             buttons("Set").get(0).doClick();
@@ -224,7 +224,7 @@ public class GpioTest {
         assertArrayEquals(new int[] {2, 11, 3}, poll());
         assertTrue(GpioBridge.getPinValue(3) && GpioBridge.getPinValue(4));
         edt(() -> { });
-        assertTrue(all(panel("Button 1"), JToggleButton.class).get(0).isSelected());
+        assertTrue(find(panel("Button 1"), JToggleButton.class).get(0).isSelected());
         assertTrue(updated.containsAll(Arrays.asList(2, 3)));
     }
 
@@ -255,16 +255,16 @@ public class GpioTest {
     /** The device changes which pins are inputs while a wave runs. */
     @Test
     public void outputModeChangeRebuildsThePanelOnceAndStopsRunningWaves() throws Exception {
-        final WaveGenerator wave = all(panel("Switch"), WaveGenerator.class).get(0);
+        final WaveGenerator wave = find(panel("Switch"), WaveGenerator.class).get(0);
         edt(() -> {
-            all(wave, JTextField.class).get(0).setText("1");
-            all(wave, JTextField.class).get(1).setText("10000");
+            find(wave, JTextField.class).get(0).setText("1");
+            find(wave, JTextField.class).get(1).setText("10000");
             wave.generateWaves();
         });
         GpioBridge.setPinOutputMode(GpioBridge.getPinHandleById(1), false); // LED 2 becomes an input
         assertFalse(wave.isStarted());
         assertEquals(1, buttons("Help").size());
-        assertEquals(1, all(panel("LED 2"), WaveGenerator.class).size());
+        assertEquals(1, find(panel("LED 2"), WaveGenerator.class).size());
     }
 
     /** Closing a pin restores its level trigger with the trigger's timer. */
@@ -277,23 +277,9 @@ public class GpioTest {
         assertArrayEquals(new int[] {1, alarm, 1}, poll());
     }
 
-    /** Every component of the given type inside the container, in the order they were added. */
-    private static <T> List<T> all(Container container, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(all((Container) c, type));
-            }
-        }
-        return found;
-    }
-
     private List<JButton> buttons(String text) {
         List<JButton> found = new ArrayList<JButton>();
-        for (JButton button : all(emulator.gpioPanel.getGUI(), JButton.class)) {
+        for (JButton button : find(emulator.gpioPanel.getGUI(), JButton.class)) {
             if (text.equals(button.getText())) {
                 found.add(button);
             }
@@ -303,7 +289,7 @@ public class GpioTest {
 
     /** The GPIO events panel's part titled with a pin's or port's name. */
     private JComponent panel(String title) {
-        for (JComponent c : all(emulator.gpioPanel.getGUI(), JComponent.class)) {
+        for (JComponent c : find(emulator.gpioPanel.getGUI(), JComponent.class)) {
             if (c.getBorder() instanceof TitledBorder && title.equals(((TitledBorder) c.getBorder()).getTitle())) {
                 return c;
             }
@@ -313,7 +299,7 @@ public class GpioTest {
 
     /** The table model of the device window's tab at the index: 1 pins, 2 ports. */
     private TableModel table(int tab) {
-        return all((Container) emulator.tabbedPane.getComponentAt(tab), JTable.class).get(0).getModel();
+        return find((Container) emulator.tabbedPane.getComponentAt(tab), JTable.class).get(0).getModel();
     }
 
     private static List<Integer> updatedRows(TableModel model) {

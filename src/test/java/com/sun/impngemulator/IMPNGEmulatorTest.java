@@ -2,6 +2,10 @@ package com.sun.impngemulator;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JTabbedPane;
@@ -25,6 +29,22 @@ public class IMPNGEmulatorTest {
             }
         });
         return emulator.get();
+    }
+
+    /**
+     * Returns the components of this type inside the container, in depth-first order.
+     */
+    public static <T> List<T> find(Container container, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component c : container.getComponents()) {
+            if (type.isInstance(c)) {
+                found.add(type.cast(c));
+            }
+            if (c instanceof Container) {
+                found.addAll(find((Container) c, type));
+            }
+        }
+        return found;
     }
 
     @Test

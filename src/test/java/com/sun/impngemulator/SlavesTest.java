@@ -1,11 +1,11 @@
 package com.sun.impngemulator;
 
+import static com.sun.impngemulator.IMPNGEmulatorTest.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,8 +146,8 @@ public class SlavesTest {
                 e.deviceFrame.pack();
                 e.deviceFrame.setSize(900, 600);
                 e.deviceFrame.validate();
-                all(tab, JComboBox.class).get(0).setSelectedItem(slave);
-                for (JTextField field : all(tab, JTextField.class)) {
+                find(tab, JComboBox.class).get(0).setSelectedItem(slave);
+                for (JTextField field : find(tab, JTextField.class)) {
                     properties.add(field.getText());
                 }
             }
@@ -157,7 +157,7 @@ public class SlavesTest {
 
     /** The text of a slave's hex view in the tab: view 0 sent, 1 received. */
     private static String hex(JComponent tab, int view, int slave) throws Exception {
-        JScrollPane pane = all(tab, JScrollPane.class).get(view);
+        JScrollPane pane = find(tab, JScrollPane.class).get(view);
         return text((HexViewPanel) ((Container) pane.getViewport().getView()).getComponent(slave));
     }
 
@@ -166,33 +166,19 @@ public class SlavesTest {
         final String[] text = new String[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                text[0] = all(panel, JTextArea.class).get(1).getText().replaceAll("\\s+", " ").trim();
+                text[0] = find(panel, JTextArea.class).get(1).getText().replaceAll("\\s+", " ").trim();
             }
         });
         return text[0];
     }
 
     private static void setAnswer(Container panel, String slave, String hex) {
-        all(panel, JComboBox.class).get(0).setSelectedItem(slave);
-        all(panel, JTextField.class).get(0).setText(hex);
-        for (JButton button : all(panel, JButton.class)) {
+        find(panel, JComboBox.class).get(0).setSelectedItem(slave);
+        find(panel, JTextField.class).get(0).setText(hex);
+        for (JButton button : find(panel, JButton.class)) {
             if ("Set answer".equals(button.getText())) {
                 button.doClick();
             }
         }
-    }
-
-    /** Every component of the type inside the container, depth first. */
-    private static <T> List<T> all(Container container, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(all((Container) c, type));
-            }
-        }
-        return found;
     }
 }

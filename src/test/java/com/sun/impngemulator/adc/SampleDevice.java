@@ -6,14 +6,10 @@ import com.sun.impngemulator.IMPNGEmulatorTest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The sample device for the ADC and DAC tests, built by the start. The host's
@@ -64,21 +60,5 @@ public class SampleDevice {
         assertEquals(-5, ADCBridge.getValuesStart(handle, 1));
         awaitEvent("ADC event: type 0, handle " + handle + ", value 1");
         return ADCBridge.getValuesFinish(handle)[0];
-    }
-
-    /**
-     * Returns the components of this type inside the container, in depth-first order.
-     */
-    public static <T> List<T> find(Container container, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component component : container.getComponents()) {
-            if (type.isInstance(component)) {
-                found.add(type.cast(component));
-            }
-            if (component instanceof Container) {
-                found.addAll(find((Container) component, type));
-            }
-        }
-        return found;
     }
 }

@@ -1,5 +1,6 @@
 package com.sun.impngemulator.mmio;
 
+import static com.sun.impngemulator.IMPNGEmulatorTest.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -14,7 +15,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -36,19 +36,6 @@ public class MMIOTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    private static <T> List<T> find(Container container, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        for (Component c : container.getComponents()) {
-            if (type.isInstance(c)) {
-                found.add(type.cast(c));
-            }
-            if (c instanceof Container) {
-                found.addAll(find((Container) c, type));
-            }
-        }
-        return found;
-    }
 
     /** Lays the tab out as if shown: the hex view fits its columns to its width. */
     private static void layOut(Container container) {

@@ -1,5 +1,6 @@
 package com.sun.impngemulator.pulsecounter;
 
+import static com.sun.impngemulator.IMPNGEmulatorTest.find;
 import static com.sun.impngemulator.pulsecounter.PulseCounterBridge.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import com.sun.impngemulator.IMPNGEmulator;
 import com.sun.impngemulator.IMPNGEmulatorTest;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +53,7 @@ public class PulseCounterBridgeTest {
 
     @Test
     public void tabShowsCountersAndPinFollowsBinding() throws Exception {
-        JTable table = all(tab, JTable.class).get(0);
+        JTable table = find(tab, JTable.class).get(0);
         int row = "Counter 1".equals(table.getValueAt(0, 1)) ? 0 : 1;
         assertEquals(Arrays.asList(0, "Counter 1", 0, "Falling edge only", "Pulse 1"), rowOf(table, row));
         assertEquals(Arrays.asList(1, "Counter 2", 1, "Positive pulse", "Pulse 2"), rowOf(table, 1 - row));
@@ -101,10 +101,10 @@ public class PulseCounterBridgeTest {
         int handle = getPulseCounterHandleById(1);
         startCounting(handle, 1);
         JTextField name = null;
-        for (JTextField field : all(pulses, JTextField.class)) {
+        for (JTextField field : find(pulses, JTextField.class)) {
             name = "Counter 2".equals(field.getText()) ? field : name;
         }
-        JButton send = all(name.getParent(), JButton.class).get(0);
+        JButton send = find(name.getParent(), JButton.class).get(0);
         SwingUtilities.invokeAndWait(() -> send.doClick());
         assertEquals(1, getPulseCounterValue(handle));
         assertArrayEquals(new int[] {1, handle}, poll(5000));
@@ -123,9 +123,9 @@ public class PulseCounterBridgeTest {
         // 10 Hz for 400 ms, on the pin's wave generator: at least three whole positive pulses.
         JComponent wave = pin("Pulse 2");
         SwingUtilities.invokeAndWait(() -> {
-            all(wave, JTextField.class).get(0).setText("10");
-            all(wave, JTextField.class).get(1).setText("400");
-            all(wave, JButton.class).get(0).doClick();
+            find(wave, JTextField.class).get(0).setText("10");
+            find(wave, JTextField.class).get(1).setText("400");
+            find(wave, JButton.class).get(0).doClick();
         });
         for (int i = 0; i < 50 && getPulseCounterValue(positive) < 3; i++) {
             Thread.sleep(100);
@@ -139,8 +139,8 @@ public class PulseCounterBridgeTest {
         JComponent port = pin("Buttons");
         for (final int value : new int[] {1, 0}) {
             SwingUtilities.invokeAndWait(() -> {
-                all(port, JSpinner.class).get(0).setValue(value);
-                for (JButton button : all(port, JButton.class)) {
+                find(port, JSpinner.class).get(0).setValue(value);
+                for (JButton button : find(port, JButton.class)) {
                     if ("Set".equals(button.getText())) {
                         button.doClick();
                     }
@@ -192,12 +192,12 @@ public class PulseCounterBridgeTest {
 
     /** Clicks the toggle button of the GPIO events panel's input pin named name. */
     private void toggle(String name) throws Exception {
-        SwingUtilities.invokeAndWait(() -> all(pin(name), JToggleButton.class).get(0).doClick());
+        SwingUtilities.invokeAndWait(() -> find(pin(name), JToggleButton.class).get(0).doClick());
     }
 
     /** The box of the GPIO events panel titled with the pin's name. */
     private JComponent pin(String name) {
-        for (JComponent c : all(gpio, JComponent.class)) {
+        for (JComponent c : find(gpio, JComponent.class)) {
             if (c.getBorder() instanceof TitledBorder && name.equals(((TitledBorder) c.getBorder()).getTitle())) {
                 return c;
             }
@@ -228,14 +228,4 @@ public class PulseCounterBridgeTest {
         return values;
     }
 
-    private static <T> List<T> all(Component c, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(c)) {
-            found.add(type.cast(c));
-        }
-        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-            found.addAll(all(child, type));
-        }
-        return found;
-    }
 }

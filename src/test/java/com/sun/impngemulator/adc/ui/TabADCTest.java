@@ -1,6 +1,6 @@
 package com.sun.impngemulator.adc.ui;
 
-import static com.sun.impngemulator.adc.SampleDevice.find;
+import static com.sun.impngemulator.IMPNGEmulatorTest.find;
 import static org.junit.Assert.assertEquals;
 
 import com.sun.impngemulator.adc.ADCBridge;
