@@ -255,6 +255,10 @@ public class GpioBridge {
             result = port.setOutputMode(outputMode);
             if (result && (oldOutputMode != outputMode)){
                 INSTANCE.pinsPorts.notifyPortOutputModeChanged(port.getHandle(), outputMode);
+                // The member pins report the port's mode, so their listeners are told too.
+                for (Pin pin : port.getPins()) {
+                    INSTANCE.pinsPorts.notifyPinOutputModeChanged(pin.getHandle(), outputMode);
+                }
             }
         }
         return result;
@@ -358,10 +362,14 @@ public class GpioBridge {
         }
         
         oldValue = pin.getDirection();
+        boolean oldOutputMode = pin.getIsOutputMode();
         pin.setIntDirection(direction);
         newValue = pin.getDirection();
         if (oldValue != newValue){
             INSTANCE.pinsPorts.notifyPinDirectionChanged(pin.getHandle(), newValue);        
+        }
+        if (oldOutputMode != pin.getIsOutputMode()){
+            INSTANCE.pinsPorts.notifyPinOutputModeChanged(pin.getHandle(), pin.getIsOutputMode());
         }
 
         // The initial value is applied after trigger and direction are set.
@@ -409,14 +417,17 @@ public class GpioBridge {
     }
   
     /**
-     * Only clears the open flag. Unknown handles are ignored.
+     * Restores the pin's initial state and tells the listeners what changed. Unknown handles are
+     * ignored.
      */
     public static synchronized void pinClose(int handle) {
         Pin pin = INSTANCE.pinsPorts.getPin(handle);
         if (pin == null) {
             return;
         }
+        int[] oldState = getPinState(pin);
         pin.setOpen(false);
+        notifyPinStateChanged(pin, oldState);
     }
 
     public static synchronized void portClose(int handle) {
@@ -424,12 +435,57 @@ public class GpioBridge {
         if (port == null) {
             return;
         }
+        Pin[] pins = port.getPins();
+        int[][] oldStates = new int[pins.length][];
+        for (int ind = 0; ind < pins.length; ind++) {
+            oldStates[ind] = getPinState(pins[ind]);
+        }
+        int[] oldState = {port.getValue(), port.getDirection(), port.getIsOutputMode() ? 1 : 0};
         port.setParentForPins(null);
         port.setOpen(false);
         // The port is taken out of the holder only when isWasAdded() is true. Other ports stay
         // registered and can be reopened.
         if (port.isWasAdded()){
             INSTANCE.pinsPorts.removePort(handle);
+        }
+        for (int ind = 0; ind < pins.length; ind++) {
+            notifyPinStateChanged(pins[ind], oldStates[ind]);
+        }
+        if (oldState[0] != port.getValue()){
+            INSTANCE.pinsPorts.notifyPortValueChanged(handle, port.getValue());
+        }
+        if (oldState[1] != port.getDirection()){
+            INSTANCE.pinsPorts.notifyPortDirectionChanged(handle, port.getDirection());
+        }
+        if ((oldState[2] == 1) != port.getIsOutputMode()){
+            INSTANCE.pinsPorts.notifyPortOutputModeChanged(handle, port.getIsOutputMode());
+        }
+    }
+
+    /**
+     * The pin's value, trigger, direction and output mode, booleans as 1 or 0.
+     */
+    private static int[] getPinState(Pin pin) {
+        return new int[] {pin.getValue() ? 1 : 0, pin.getTrigger(), pin.getDirection(),
+                pin.getIsOutputMode() ? 1 : 0};
+    }
+
+    /**
+     * Tells the holder's listeners each part of the pin's state that differs from the old one.
+     */
+    private static void notifyPinStateChanged(Pin pin, int[] oldState) {
+        int[] state = getPinState(pin);
+        if (state[0] != oldState[0]){
+            INSTANCE.pinsPorts.notifyPinValueChanged(pin.getHandle(), pin.getValue());
+        }
+        if (state[1] != oldState[1]){
+            INSTANCE.pinsPorts.notifyPinTriggerChanged(pin.getHandle(), state[1]);
+        }
+        if (state[2] != oldState[2]){
+            INSTANCE.pinsPorts.notifyPinDirectionChanged(pin.getHandle(), state[2]);
+        }
+        if (state[3] != oldState[3]){
+            INSTANCE.pinsPorts.notifyPinOutputModeChanged(pin.getHandle(), pin.getIsOutputMode());
         }
     }
     

@@ -173,20 +173,20 @@ public class Pin implements Comparable<Pin>, Handled {
     }
 
     void setIntDirection(int direction) {
-        // While the parent port counts as open, the port owns the direction and this call does
+        // While the parent port itself is open, the port owns the direction and this call does
         // nothing.
-        if ((this.parentPort != null) && (this.parentPort.getOpen())) return;
+        if ((this.parentPort != null) && (this.parentPort.isOpenItself())) return;
         this.direction = direction;
         this.isOutputMode = (direction == JAVACALL_GPIO_OUTPUT_MODE)
                 ||(direction == JAVACALL_GPIO_BOTH_MODE_INIT_OUTPUT);
     }
 
     /**
-     * While the parent port counts as open, the port's direction is reported instead of the pin's
+     * While the parent port itself is open, the port's direction is reported instead of the pin's
      * own.
      */
     int getDirection() {
-        if ((this.parentPort != null) && (this.parentPort.getOpen())) {
+        if ((this.parentPort != null) && (this.parentPort.isOpenItself())) {
             return this.parentPort.getDirection();
         }else{
             return this.direction;
@@ -195,7 +195,7 @@ public class Pin implements Comparable<Pin>, Handled {
 
     public boolean getIsOutputMode() {
         // This follows the same rule as getDirection.
-        if ((this.parentPort != null) && (this.parentPort.getOpen())) {
+        if ((this.parentPort != null) && (this.parentPort.isOpenItself())) {
             return this.parentPort.getIsOutputMode();
         }else{
             return this.isOutputMode;

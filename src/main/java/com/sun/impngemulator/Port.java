@@ -83,8 +83,7 @@ public class Port implements Handled {
     }
 
     /**
-     * The port counts as open if it or any member pin is open. An open pin therefore makes all its
-     * sibling pins defer their direction to the port.
+     * The port counts as open, and so busy for the open calls, if it or any member pin is open.
      */
     boolean getOpen() {
         boolean result = this.isOpen;
@@ -97,6 +96,14 @@ public class Port implements Handled {
             }
         }
         return result;
+    }
+
+    /**
+     * True only while the port itself is open, by id, by name or from pins; its member pins then
+     * defer their direction and output mode to it.
+     */
+    boolean isOpenItself() {
+        return this.isOpen;
     }
 
     public Port() {

@@ -277,6 +277,43 @@ public class GpioTest {
         assertArrayEquals(new int[] {1, alarm, 1}, poll());
     }
 
+    /** A pin opened alone keeps its own mode; opening as output and closing tell the listeners. */
+    @Test
+    public void pinOpenedAloneKeepsItsModeAndOpeningOrClosingTellsTheListeners() throws Exception {
+        int line1 = GpioBridge.getPinHandleById(6); // a member of the closed port Lines
+        assertTrue(GpioBridge.setPinOutputMode(line1, true));
+        GpioBridge.setPinValue(line1, false);
+        assertTrue(GpioBridge.getPinOutputMode(line1) && !GpioBridge.getPinValue(line1));
+
+        final List<String> heard = new ArrayList<String>();
+        emulator.pinsPorts.addPinChangeListener(new PinChangeValueListener() {
+            public void pinValueChanged(int handle, boolean value) {
+                heard.add(handle + " value " + value);
+            }
+            public void pinTriggerChanged(int handle, int trigger) {
+            }
+            public void pinDirectionChanged(int handle, int direction) {
+            }
+            public void pinOutputModeChanged(int handle, boolean outputMode) {
+                heard.add(handle + " output " + outputMode);
+            }
+        });
+        GpioBridge.pinClose(line1);
+        int lines = GpioBridge.portHandleByName("Lines".getBytes());
+        GpioBridge.setPortOutputMode(lines, true);
+        GpioBridge.setPortValue(lines, 0);
+        GpioBridge.portClose(lines);
+        assertEquals(Arrays.asList("7 value true", "7 output false", "7 output true", "8 output true",
+                "7 value false", "8 value false", "7 value true", "7 output false", "8 value true",
+                "8 output false"), heard);
+
+        int toggles = find(emulator.gpioPanel.getGUI(), JToggleButton.class).size();
+        int pulse1 = GpioBridge.pinOpenWithParams(1, 8, Pin.JAVACALL_GPIO_OUTPUT_MODE, 0, 0, false);
+        assertEquals(toggles - 1, find(emulator.gpioPanel.getGUI(), JToggleButton.class).size());
+        GpioBridge.pinClose(pulse1);
+        assertEquals(toggles, find(emulator.gpioPanel.getGUI(), JToggleButton.class).size());
+    }
+
     private List<JButton> buttons(String text) {
         List<JButton> found = new ArrayList<JButton>();
         for (JButton button : find(emulator.gpioPanel.getGUI(), JButton.class)) {
