@@ -47,7 +47,6 @@ public class IMPNGEmulator {
     /** The root of the devices' work directories. */
     static final File WORK_ROOT = new File("workdir");
 
-    public final EventBridge eventBridge = new EventBridge();
     public final ExternalEventManager eventManager = new ExternalEventManager();
     public final DeviceFrame deviceFrame = new DeviceFrame("IMP-NG");
     public final IMPNGTabbedPane tabbedPane = new IMPNGTabbedPane();
@@ -55,14 +54,11 @@ public class IMPNGEmulator {
     public final RunMIDletSuiteAction runAction = new RunMIDletSuiteAction();
     public final TabAms tabAms = new TabAms();
 
-    public final GpioBridge gpioBridge = new GpioBridge();
     public final PinsPortsHolder pinsPorts = new PinsPortsHolder();
     public final GpioEventGenPanel gpioPanel = new GpioEventGenPanel();
 
-    public final I2CBridge i2cBridge = new I2CBridge();
     public final SimulatedI2CSlaveBus i2cBus = new SimulatedI2CSlaveBus("Thermometer", "EEPROM");
     public final TwoHexAreaTab i2cTab = new TwoHexAreaTab();
-    public final SPIBridge spiBridge = new SPIBridge();
     public final SimulatedSPISlaveBus spiBus = new SimulatedSPISlaveBus("Display", "Flash");
     public final TwoHexAreaTab spiTab = new TwoHexAreaTab();
 
@@ -70,12 +66,8 @@ public class IMPNGEmulator {
     public final TabMMIO mmioTab = new TabMMIO();
     public final MMIOEventGenPanel mmioPanel = new MMIOEventGenPanel();
 
-    public final DACBridge dacBridge = new DACBridge();
-    public final ADCBridge adcBridge = new ADCBridge();
     public final TabADC adcTab = new TabADC();
 
-    public final PulseCounterConfigurationHolder pulseCounters = new PulseCounterConfigurationHolder();
-    public final PulseCounterBridge pulseCounterBridge = new PulseCounterBridge();
     public final TabPulseCounter pulseCounterTab = new TabPulseCounter();
 
     /**
@@ -124,7 +116,7 @@ public class IMPNGEmulator {
     }
 
     private void startGpio() {
-        gpioBridge.setPinsPortsHolder(pinsPorts);
+        new GpioBridge().setPinsPortsHolder(pinsPorts);
 
         PinsPorts config = new PinsPorts();
         config.addPin(pin("LED 1", 0, 0, Pin.JAVACALL_GPIO_OUTPUT_MODE, Pin.JAVACALL_TRIGGER_NONE, false));
@@ -233,6 +225,7 @@ public class IMPNGEmulator {
     }
 
     private void startSlaves() {
+        I2CBridge i2cBridge = new I2CBridge();
         SlavesConfiguration i2cSlaves = new SlavesConfiguration();
         i2cSlaves.addSlave(i2cSlave(0, "Thermometer", 0, 0x48, 7));
         i2cSlaves.addSlave(i2cSlave(1, "EEPROM", 0, 0x250, 10));
@@ -242,6 +235,7 @@ public class IMPNGEmulator {
         i2cBridge.setBus(i2cBus);
         startSlavesParts(i2cTab, "IMP-NG.TAB_I2C.TITLE", i2cHolder, i2cBridge, "IMP-NG.EXTERNAL_EVENTS.I2C.TITLE", "I2C");
 
+        SPIBridge spiBridge = new SPIBridge();
         SlavesConfiguration spiSlaves = new SlavesConfiguration();
         spiSlaves.addSlave(spiSlave(0, "Display", 0, 0, 8, 1));
         spiSlaves.addSlave(spiSlave(1, "Flash", 0, 1, 16, 0));
@@ -312,6 +306,8 @@ public class IMPNGEmulator {
     }
 
     private void startAdcDac() {
+        EventBridge eventBridge = new EventBridge();
+        DACBridge dacBridge = new DACBridge();
         DACChannelsProto dacChannels = new DACChannelsProto();
         dacChannels.addChannel(dacChannel(0, "DAC 0", 0, 8, 1000));
         dacChannels.addChannel(dacChannel(1, "DAC 1", 1, 10, 500));
@@ -321,6 +317,7 @@ public class IMPNGEmulator {
         dacBridge.setEventManager(eventBridge);
         dacBridge.start();
 
+        ADCBridge adcBridge = new ADCBridge();
         ADCConfiguration adcConfiguration = new ADCConfiguration();
         adcConfiguration.add(adcChannel(0, "ADC 0", 0, 8, 1000, 10));
         adcConfiguration.add(adcChannel(1, "ADC 1", 1, 12, 2000, 20));
@@ -373,9 +370,11 @@ public class IMPNGEmulator {
         PulseCounterConfiguration configuration = new PulseCounterConfiguration();
         configuration.add(pulseCounter("Counter 1", 0, 0, 0, 8));
         configuration.add(pulseCounter("Counter 2", 1, 2, 1, 9));
+        PulseCounterConfigurationHolder pulseCounters = new PulseCounterConfigurationHolder();
         pulseCounters.setConfiguration(configuration);
+        PulseCounterBridge pulseCounterBridge = new PulseCounterBridge();
         pulseCounterBridge.setConfiguration(pulseCounters);
-        pulseCounterBridge.setGpioBridge(gpioBridge);
+        pulseCounterBridge.setGpioBridge(GpioBridge.INSTANCE);
         pulseCounterBridge.start();
 
         pulseCounterTab.setPulseCounterBridge(pulseCounterBridge);

@@ -15,7 +15,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
@@ -228,13 +230,24 @@ public class GpioTest {
         assertTrue(updated.containsAll(Arrays.asList(2, 3)));
     }
 
-    /** G9 (a click would open the help's modal dialog). */
+    /** G9, for every panel of the external-events window. */
     @Test
-    public void helpButtonRunsTheHelpAction() {
-        List<JButton> help = buttons("Help");
-        assertEquals(1, help.size());
-        assertTrue(Arrays.asList(help.get(0).getActionListeners())
-                .contains(emulator.gpioPanel.getHelpTopicsAction()));
+    public void helpButtonOfEveryPanelRunsItsHelpAction() throws Exception {
+        JTabbedPane panels = (JTabbedPane) emulator.eventManager.getFrame().getContentPane().getComponent(0);
+        String[] topics = {"GPIO", "I2C", "SPI", "MMIO", "ADC", "Pulse counters"};
+        assertEquals(topics.length, panels.getTabCount());
+        for (int i = 0; i < topics.length; i++) {
+            for (JButton button : find((Container) panels.getComponentAt(i), JButton.class)) {
+                if ("Help".equals(button.getText())) {
+                    SwingUtilities.invokeLater(button::doClick);
+                    JOptionPane help = find(IMPNGEmulatorTest.dialog(), JOptionPane.class).get(0);
+                    edt(() -> help.setValue(JOptionPane.OK_OPTION));
+                    assertEquals("Help topic: " + topics[i], help.getMessage());
+                    topics[i] = null;
+                }
+            }
+        }
+        assertEquals(Arrays.asList(new String[topics.length]), Arrays.asList(topics));
     }
 
     /** Seen with a port of pins that may be inputs or outputs, also after a reopening by name. */

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JDialog;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -45,6 +47,21 @@ public class IMPNGEmulatorTest {
             }
         }
         return found;
+    }
+
+    /**
+     * Waits for a shown dialog.
+     */
+    public static JDialog dialog() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (Window window : Window.getWindows()) {
+                if ((window instanceof JDialog) && window.isShowing()) {
+                    return (JDialog) window;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog");
     }
 
     @Test

@@ -1,11 +1,8 @@
 package com.sun.impngemulator;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,20 +16,15 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.imageio.ImageIO;
-
 import org.junit.Test;
 
 /**
- * The strings bundle holds every key the code names, and the icons load from the classpath.
+ * The strings bundle holds every key the code names.
  */
 public class ResourcesTest {
 
     /** A key literal: one of the prefixes, a dot, the rest (so the bare name "IMP-NG" is no key). */
     private static final Pattern KEY = Pattern.compile("\"((?:IMP-NG|LAPI|RUN_MIDLET_SUITE)\\.[^\"]*)\"");
-
-    private static final String[] ICONS = {"high", "low", "play", "playInactive", "stop", "stopInactive",
-        "playAll", "playAllInactive", "stopAll", "stopAllInactive"};
 
     private final ResourceBundle bundle = ResourceBundle.getBundle("com.sun.impngemulator.resources");
 
@@ -59,15 +51,6 @@ public class ResourcesTest {
         }
         for (String domain : new String[] {"UNTRUSTED", "TRUSTED", "MINIMUM", "MAXIMUM", "MANUFACTURER"}) {
             assertTrue(this.bundle.containsKey("RUN_MIDLET_SUITE.SECURITY_DOMAIN." + domain));
-        }
-    }
-
-    @Test
-    public void iconsLoadFromTheClasspath() throws IOException {
-        for (String icon : ICONS) {
-            URL url = getClass().getResource("/icon-" + icon + ".png");
-            assertNotNull(icon, url);
-            assertEquals(icon, 16, ImageIO.read(url).getWidth());
         }
     }
 

@@ -1,5 +1,7 @@
 package com.sun.impngemulator;
 
+import static com.sun.impngemulator.IMPNGEmulatorTest.dialog;
+import static com.sun.impngemulator.IMPNGEmulatorTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +53,8 @@ public class TabAmsTest {
     private IMPNGEmulator emulator;
     private AMSTable table;
     private JPanel buttons;
-    private String demo;
+    /** The sample JAD of the README. */
+    private final String demo = new File("stubs/demo.jad").getAbsolutePath();
     /** Where the manager's events go; the codes are queued once it has them. */
     private volatile AppEventListener target;
     private final BlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
@@ -73,7 +76,6 @@ public class TabAmsTest {
                 events.add(obj);
             }
         });
-        demo = jad("Demo", "1.0");
     }
 
     @After
@@ -105,7 +107,7 @@ public class TabAmsTest {
     public void installButtonAsksForTheJadAndSelectsTheNewRows() throws Exception {
         click(INSTALL);
         JDialog dialog = dialog();
-        edt(() -> find(dialog, JTextField.class).setText(demo));
+        edt(() -> find(dialog, JTextField.class).get(0).setText(demo));
         answer(JOptionPane.OK_OPTION);
         await(1);
         assertEquals(2, table.getRowCount());
@@ -144,13 +146,13 @@ public class TabAmsTest {
     public void runStartsNoneOneOrSeveralSelectedAndEvent14() throws Exception {
         click(RUN);
         JDialog run = dialog();
-        edt(() -> find(run, JTextField.class).setText(demo));
+        edt(() -> find(run, JTextField.class).get(0).setText(demo));
         answer(JOptionPane.OK_OPTION);
         await(1, 14);
         // event 14 selected the suite's two IMlets: the selection dialog runs the one chosen
         JDialog select = dialog();
         edt(() -> {
-            find(select, JList.class).setSelectedIndex(1);
+            find(select, JList.class).get(0).setSelectedIndex(1);
             select.setVisible(false);
         });
         await(258);
@@ -238,7 +240,7 @@ public class TabAmsTest {
     }
 
     /**
-     * Writes the JAD of a suite of vendor Acme with the IMlets Blinker and Sensor.
+     * Writes the JAD of a suite of vendor Acme with the IMlets Blinker and Sensor, as the sample JAD.
      */
     private String jad(String name, String version) throws Exception {
         File file = folder.newFile(name + version + ".jad");
@@ -264,21 +266,6 @@ public class TabAmsTest {
     }
 
     /**
-     * Waits for a shown dialog.
-     */
-    private static JDialog dialog() throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (Window window : Window.getWindows()) {
-                if ((window instanceof JDialog) && window.isShowing()) {
-                    return (JDialog) window;
-                }
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no dialog");
-    }
-
-    /**
      * Answers the shown option dialog with the value.
      *
      * @return the dialog's texts
@@ -286,7 +273,7 @@ public class TabAmsTest {
     private static String answer(Object value) throws Exception {
         JDialog dialog = dialog();
         String text = text(dialog);
-        edt(() -> find(dialog, JOptionPane.class).setValue(value));
+        edt(() -> find(dialog, JOptionPane.class).get(0).setValue(value));
         return text;
     }
 
@@ -303,16 +290,6 @@ public class TabAmsTest {
             }
         }
         return text.toString();
-    }
-
-    private static <T> T find(Container container, Class<T> type) {
-        for (Component child : container.getComponents()) {
-            T found = type.isInstance(child) ? type.cast(child) : (child instanceof Container) ? find((Container) child, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /**

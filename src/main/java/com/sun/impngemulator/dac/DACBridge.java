@@ -123,7 +123,7 @@ public class DACBridge {
             status = DAC_OK;
         } catch (IllegalStateException e) {
             status = DAC_BUSY;
-            LOGGER.error("can't open DAC channel with handle = " + handle);
+            LOGGER.error("can't open DAC channel with name = " + getChannelByHandle(handle).getName());
         } catch (Exception e) {
             status = DAC_INVALID_STATE;
             LOGGER.error("can't open DAC channel with handle = " + handle);
@@ -280,7 +280,7 @@ public class DACBridge {
             dacStatus = DAC_OK;
         } catch (IllegalStateException e) {
             dacStatus = DAC_BUSY;
-            LOGGER.error("can't close DAC channel with handle = " + handle);
+            LOGGER.error("can't close DAC channel with name = " + getChannelByHandle(handle).getName());
         } catch (Exception e) {
             dacStatus = DAC_INVALID_STATE;
             LOGGER.error("can't close DAC channel with handle = " + handle);
@@ -309,7 +309,7 @@ public class DACBridge {
             dacStatus = DAC_WOULD_BLOCK;
         } catch (DACChannelStateException e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't set values to DAC channel with handle = " + handle +
+            LOGGER.error("can't set values to DAC channel with name = " + getChannelByHandle(handle).getName() +
                     " (conversion is already active)");
         } catch (Exception e) {
             dacStatus = DAC_INVALID_STATE;
@@ -336,7 +336,7 @@ public class DACBridge {
             dacStatus = DAC_OK;
         } catch (DACChannelStateException e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't cancel the setting of values to DAC channel with handle = " + handle +
+            LOGGER.error("can't cancel the setting of values to DAC channel with name = " + getChannelByHandle(handle).getName() +
                     " (conversion is not active)");
         } catch (Exception e) {
             dacStatus = DAC_INVALID_STATE;
@@ -364,15 +364,15 @@ public class DACBridge {
             // retry. SINGLE_VALUE and any other state answer DAC_INVALID_STATE.
             if (e.getState() == DACChannelState.ACTIVE_VALUES_SETTING) {
                 dacStatus = DAC_WOULD_BLOCK;
-                LOGGER.error("can't finish the setting of values to DAC channel with handle = " + handle +
+                LOGGER.error("can't finish the setting of values to DAC channel with name = " + getChannelByHandle(handle).getName() +
                         " (conversion is in progress)");
             } else if (e.getState() == DACChannelState.SINGLE_VALUE) {
                 dacStatus = DAC_INVALID_STATE;
-                LOGGER.error("can't finish the setting of values to DAC channel with handle = " + handle +
+                LOGGER.error("can't finish the setting of values to DAC channel with name = " + getChannelByHandle(handle).getName() +
                         " (no active conversion)");
             } else {
                 dacStatus = DAC_INVALID_STATE;
-                LOGGER.error("can't finish the setting of values to DAC channel with handle = " + handle +
+                LOGGER.error("can't finish the setting of values to DAC channel with name = " + getChannelByHandle(handle).getName() +
                         " (invalid state)");
             }
         } catch (Exception e) {
@@ -401,7 +401,7 @@ public class DACBridge {
             dacStatus = DAC_OK;
         } catch (DACChannelStateException e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't start conversion in DAC channel with handle = " + handle +
+            LOGGER.error("can't start conversion in DAC channel with name = " + getChannelByHandle(handle).getName() +
                     " (conversion is already active)");
         } catch (Exception e) {
             dacStatus = DAC_INVALID_STATE;
@@ -426,7 +426,7 @@ public class DACBridge {
             dacStatus = DAC_OK;
         } catch (DACChannelStateException e) {
             dacStatus = DAC_INVALID_STATE;
-            LOGGER.error("can't stop the conversion values in DAC channel with handle = " + handle +
+            LOGGER.error("can't stop the conversion values in DAC channel with name = " + getChannelByHandle(handle).getName() +
                     " (conversion is not active)");
         } catch (Exception e) {
             dacStatus = DAC_INVALID_STATE;
@@ -454,7 +454,7 @@ public class DACBridge {
             dacStatus = DAC_OK;
         } catch (DACChannelStateException e) {
             dacStatus = DAC_NO_DATA_AVAILABLE;
-            LOGGER.error("can't continue conversion in DAC channel with handle = " + handle +
+            LOGGER.error("can't continue conversion in DAC channel with name = " + getChannelByHandle(handle).getName() +
                     " (invalid state)");
         } catch (Exception e) {
             dacStatus = DAC_NO_DATA_AVAILABLE;

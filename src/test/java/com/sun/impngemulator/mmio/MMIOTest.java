@@ -19,7 +19,9 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -123,11 +125,31 @@ public class MMIOTest {
 
     @Test
     public void eventFromThePanelIsPolledByTheDevice() throws Exception {
-        MMIOManager manager = IMPNGEmulatorTest.start().mmioManager;
-        // What the panel's Send does after reading the device, block and event id.
-        manager.fireMMIOEvent(1, 0x1010, 7);
+        MMIOEventGenPanel panel = IMPNGEmulatorTest.start().mmioPanel;
+        final JTextField eventId = find(panel, JTextField.class).get(0);
+        edt(() -> {
+            find(panel, JComboBox.class).get(0).setSelectedItem("Timer");
+            find(panel, JComboBox.class).get(1).setSelectedItem("BUFFER");
+            eventId.setText("-");
+        });
+        // An id that is not a number is refused and sends nothing.
+        assertEquals("The event ID must be a whole number.", send(panel));
+        edt(() -> eventId.setText("7"));
+        assertEquals("The event was sent.", send(panel));
         int[] event = Executors.newSingleThreadExecutor().submit(MMIOBridge::pollNextEvent).get(5, TimeUnit.SECONDS);
         assertArrayEquals(new int[] {1, 0x1010, 7}, event);
+    }
+
+    /** Clicks the panel's Send button and closes the message it shows. */
+    private static Object send(MMIOEventGenPanel panel) throws Exception {
+        for (JButton button : find(panel, JButton.class)) {
+            if ("Send Event".equals(button.getText())) {
+                SwingUtilities.invokeLater(button::doClick);
+            }
+        }
+        JOptionPane message = find(IMPNGEmulatorTest.dialog(), JOptionPane.class).get(0);
+        edt(() -> message.setValue(JOptionPane.OK_OPTION));
+        return message.getMessage();
     }
 
     @Test

@@ -17,6 +17,8 @@ public class SimulatedSPISlaveBus extends SimulatedSlaveBus implements SPISlaveB
     public void writeAndRead(byte[] write, int readOffset, byte[] readBuf, int readLength,
             SPISlaveIdentifier slave) {
         deliver(slave, write);
+        // As in a full-duplex transfer, the answer bytes before readOffset are passed over.
+        answer(slave, new byte[readOffset], 0, readOffset);
         answer(slave, readBuf, 0, readLength);
     }
 
