@@ -440,7 +440,9 @@ public class GpioBridge {
         for (int ind = 0; ind < pins.length; ind++) {
             oldStates[ind] = getPinState(pins[ind]);
         }
-        int[] oldState = {port.getValue(), port.getDirection(), port.getIsOutputMode() ? 1 : 0};
+        int oldValue = port.getValue();
+        int oldDirection = port.getDirection();
+        boolean oldOutputMode = port.getIsOutputMode();
         port.setParentForPins(null);
         port.setOpen(false);
         // The port is taken out of the holder only when isWasAdded() is true. Other ports stay
@@ -451,13 +453,13 @@ public class GpioBridge {
         for (int ind = 0; ind < pins.length; ind++) {
             notifyPinStateChanged(pins[ind], oldStates[ind]);
         }
-        if (oldState[0] != port.getValue()){
+        if (oldValue != port.getValue()){
             INSTANCE.pinsPorts.notifyPortValueChanged(handle, port.getValue());
         }
-        if (oldState[1] != port.getDirection()){
+        if (oldDirection != port.getDirection()){
             INSTANCE.pinsPorts.notifyPortDirectionChanged(handle, port.getDirection());
         }
-        if ((oldState[2] == 1) != port.getIsOutputMode()){
+        if (oldOutputMode != port.getIsOutputMode()){
             INSTANCE.pinsPorts.notifyPortOutputModeChanged(handle, port.getIsOutputMode());
         }
     }

@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
-import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -237,17 +236,15 @@ public class GpioTest {
         String[] topics = {"GPIO", "I2C", "SPI", "MMIO", "ADC", "Pulse counters"};
         assertEquals(topics.length, panels.getTabCount());
         for (int i = 0; i < topics.length; i++) {
+            int clicked = 0;
             for (JButton button : find((Container) panels.getComponentAt(i), JButton.class)) {
                 if ("Help".equals(button.getText())) {
-                    SwingUtilities.invokeLater(button::doClick);
-                    JOptionPane help = find(IMPNGEmulatorTest.dialog(), JOptionPane.class).get(0);
-                    edt(() -> help.setValue(JOptionPane.OK_OPTION));
-                    assertEquals("Help topic: " + topics[i], help.getMessage());
-                    topics[i] = null;
+                    assertEquals("Help topic: " + topics[i], IMPNGEmulatorTest.message(button));
+                    clicked++;
                 }
             }
+            assertEquals(1, clicked);
         }
-        assertEquals(Arrays.asList(new String[topics.length]), Arrays.asList(topics));
     }
 
     /** Seen with a port of pins that may be inputs or outputs, also after a reopening by name. */

@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -62,6 +64,18 @@ public class IMPNGEmulatorTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no dialog");
+    }
+
+    /**
+     * Clicks the button on the event thread and closes the message dialog that the click shows.
+     *
+     * @return the dialog's message
+     */
+    public static Object message(JButton button) throws Exception {
+        SwingUtilities.invokeLater(button::doClick);
+        final JOptionPane pane = find(dialog(), JOptionPane.class).get(0);
+        SwingUtilities.invokeAndWait(() -> pane.setValue(JOptionPane.OK_OPTION));
+        return pane.getMessage();
     }
 
     @Test

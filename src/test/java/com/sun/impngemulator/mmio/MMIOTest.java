@@ -21,7 +21,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -144,12 +143,10 @@ public class MMIOTest {
     private static Object send(MMIOEventGenPanel panel) throws Exception {
         for (JButton button : find(panel, JButton.class)) {
             if ("Send Event".equals(button.getText())) {
-                SwingUtilities.invokeLater(button::doClick);
+                return IMPNGEmulatorTest.message(button);
             }
         }
-        JOptionPane message = find(IMPNGEmulatorTest.dialog(), JOptionPane.class).get(0);
-        edt(() -> message.setValue(JOptionPane.OK_OPTION));
-        return message.getMessage();
+        throw new AssertionError("no Send Event button");
     }
 
     @Test
