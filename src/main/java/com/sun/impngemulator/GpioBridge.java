@@ -2,8 +2,8 @@ package com.sun.impngemulator;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Static facade over the holder. Every static method reads INSTANCE, so a GpioBridge must be
@@ -42,8 +42,8 @@ public class GpioBridge {
      * pollNextMessage takes one.
      */
     private ArrayBlockingQueue<int[]> queue = new ArrayBlockingQueue<int[]>(100);
-    private HashMap<Integer, Pin> pinsNotificators = new HashMap<Integer, Pin>();
-    private HashMap<Integer, Port> portsNotificators = new HashMap<Integer, Port>();
+    private ConcurrentHashMap<Integer, Pin> pinsNotificators = new ConcurrentHashMap<Integer, Pin>();
+    private ConcurrentHashMap<Integer, Port> portsNotificators = new ConcurrentHashMap<Integer, Port>();
 
     private static final int EVENT_GPIO_STOP_NOTIFICATIONS = 0;
     private static final int EVENT_GPIO_PIN_VALUE_CHANGED = 1;
@@ -384,6 +384,17 @@ public class GpioBridge {
         // The array length must be a positive multiple of 4, one group per pin.
         if (pinsData == null || pinsData.length < 4 || pinsData.length % 4 != 0){
             return INVALID_HANDLE;
+        }
+        // Every pin is found and checked before any is changed, so a failure leaves them all as
+        // they were.
+        for (int ind = 0; ind < pinsData.length; ind += 4){
+            Pin pin = INSTANCE.pinsPorts.getPinByPortPinNumbers(pinsData[ind], pinsData[ind + 1]);
+            if (pin == null){
+                return INVALID_HANDLE;
+            }
+            if (pin.getOpen()){
+                return BUSY;
+            }
         }
         int initValueBit = 0x01;
         ArrayList<Pin> pins = new ArrayList<>();

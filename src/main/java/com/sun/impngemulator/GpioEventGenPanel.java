@@ -300,7 +300,7 @@ public class GpioEventGenPanel implements EventGenUI, PinChangeValueListener, Po
 
                 setPanelTooltipIfNeeded(pPanel);
 
-                portsPanel.add(pPanel, new GridBagConstraints(col, row, 1, 1, 1.0, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, lastRow ? 5 : 0, row == 2 ? 5 : 0), 0, 0));
+                portsPanel.add(pPanel, new GridBagConstraints(col, row, 1, 1, 1.0, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, lastRow ? 5 : 0, col == ITEMS_PER_ROW - 1 ? 5 : 0), 0, 0));
 
                 col++;
                 if (col == ITEMS_PER_ROW) {

@@ -300,13 +300,21 @@ public class HexViewPanel extends JPanel implements ComponentListener {
         }
     }
 
-    /** Clears data in panel */
+    /**
+     * Clears data in panel. This runs on the event dispatch thread after the appends already
+     * queued there, so bytes given before the clear do not come back after it.
+     */
     synchronized public void clear() {
-        hexArea.setText("");
-        countArea.setText("");
-        bodyBytes.reset();
-        // Resetting cols makes the next calcView report a change, so the first new data is laid
-        // out from scratch.
-        cols = 0;
+        SwingUtilities.invokeLater(new Runnable() {
+
+            public void run() {
+                hexArea.setText("");
+                countArea.setText("");
+                bodyBytes.reset();
+                // Resetting cols makes the next calcView report a change, so the first new data
+                // is laid out from scratch.
+                cols = 0;
+            }
+        });
     }
 }

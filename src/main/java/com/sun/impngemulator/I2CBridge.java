@@ -199,10 +199,9 @@ public class I2CBridge extends SlavesBridge {
                      } catch (Exception bane) {
                          bane.printStackTrace();
                      }
-                     
-                     return (Integer)slavesHandles.get(i);
                   }
                   
+                  return (Integer)slavesHandles.get(i);
               }
          }
         return 0;

@@ -263,7 +263,7 @@ public class IMPNGEmulator {
         panel.start();
     }
 
-    private static I2CSlave i2cSlave(int id, String name, int busNumber, int address, int addressSize) {
+    static I2CSlave i2cSlave(int id, String name, int busNumber, int address, int addressSize) {
         I2CSlave slave = new I2CSlave();
         slave.setId(id);
         slave.setName(name);
@@ -273,7 +273,7 @@ public class IMPNGEmulator {
         return slave;
     }
 
-    private static SPISlave spiSlave(int id, String name, int busNumber, int chipSelect, int wordLength,
+    static SPISlave spiSlave(int id, String name, int busNumber, int chipSelect, int wordLength,
             int bitOrdering) {
         SPISlave slave = new SPISlave();
         slave.setId(id);

@@ -72,7 +72,7 @@ public class Pin implements Comparable<Pin>, Handled {
 
     private boolean isOpen = false;
 
-    private Timer timer = new Timer();
+    private Timer timer = new Timer(true);
 
     private LevelTriggerNotifications timerTask;
 
@@ -340,7 +340,10 @@ public class Pin implements Comparable<Pin>, Handled {
 
     /** Gives ordering to pins. */
     public int compareTo(Pin pin) {
-        return this.port_number - pin.port_number + this.pin_number - pin.pin_number;
+        if (this.port_number != pin.port_number) {
+            return this.port_number - pin.port_number;
+        }
+        return this.pin_number - pin.pin_number;
     }
 
     /** All the directions gathered from properties file. */

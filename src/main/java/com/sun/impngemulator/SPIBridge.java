@@ -148,8 +148,8 @@ public class SPIBridge extends SlavesBridge {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return handles.get(i);
             }
+            return handles.get(i);
         }
         return SlavesConfiguration.INVALID_HANDLE;
     }

@@ -1172,10 +1172,11 @@ public class TabAms extends JPanel implements AppEventListener, ListSelectionLis
 	 * Remove imlets.
 	 */
 	private void removeImlets() {
-		// The whole selection is kept as the pending list, so cancelDialog closes this question
-		// only after every selected suite has changed state. Suites dropped from the list while
-		// the question is open are not removed below.
-		this.askUserDscrs = this.tableImlets.getSelectedMIDletSuites();
+		// A copy of the selection is kept as the pending list, so cancelDialog closes this
+		// question only after every selected suite has changed state. Suites dropped from that
+		// list while the question is open are still removed below.
+		List<MIDletSuiteDescriptor> selectedSuites = this.tableImlets.getSelectedMIDletSuites();
+		this.askUserDscrs = new ArrayList<MIDletSuiteDescriptor>(selectedSuites);
 		int count = this.askUserDscrs.size();
 
 		// Nothing selected - nothing to remove
@@ -1199,7 +1200,7 @@ public class TabAms extends JPanel implements AppEventListener, ListSelectionLis
 			answer = (Integer)res;
 		}
 		if (answer == JOptionPane.OK_OPTION) {
-			for (MIDletSuiteDescriptor suiteDescriptor : this.askUserDscrs) {
+			for (MIDletSuiteDescriptor suiteDescriptor : selectedSuites) {
 				List<MIDletDescriptor> selectedMIDlets = this.tableImlets.listRunningMIDlets(suiteDescriptor);
 				boolean activeMIDletFound = false;
 				if (selectedMIDlets.size() > 0) {

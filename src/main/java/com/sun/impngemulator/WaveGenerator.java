@@ -220,9 +220,8 @@ class WaveGenerator extends JPanel {
                     int pinValue = pin.getValue() ? 1 : 0;
                     // If period is longer than duration generate only one value
                     if (!isPeriodLongerThanDuration || counter == 1) {
-                        // A low pin always goes high. A high pin goes low on odd ticks and stays
-                        // high on even ones.
-                        boolean newValue = (pinValue & counter) == 0;
+                        // Each tick flips the pin, so every high and low lasts half a period.
+                        boolean newValue = pinValue == 0;
                         pin.setBoolValueFromEmulator(newValue);
                         // Listeners get the pin change first, then the parent port's whole value.
                         pinsPorts.notifyPinValueChanged(pin.getHandle(), newValue);

@@ -133,6 +133,12 @@ public class GpioTest {
         GpioBridge.portClose(leds);
         assertFalse(GpioBridge.isValidPortHandle(leds));
         assertTrue(GpioBridge.getPinValue(2));
+
+        // Line 2 is open, so a port of Line 1 and Line 2 is refused and Line 1 is left alone.
+        GpioBridge.pinOpenWithParams(1, 7, 2, 0, 0, true);
+        assertEquals(GpioBridge.BUSY, GpioBridge.portOpenWithPins(new int[] {1, 6, 0, 0, 1, 7, 0, 0}, 1, 0));
+        Pin line1 = emulator.pinsPorts.getPin(7);
+        assertEquals("5 2 true", line1.getTrigger() + " " + line1.getDirection() + " " + line1.getValue());
     }
 
     /** G5: the stop message comes when the last notification stops. */

@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
@@ -35,9 +36,9 @@ public class SlavesTest {
         I2CBridge.read(eeprom, 3);
 
         assertEquals("[1, 0, 592, 10]", select(e, e.i2cTab, "EEPROM"));
-        assertEquals("12 34 00", hex(e.i2cTab, 0, 1));
-        assertEquals("AB 01", hex(e.i2cTab, 1, 1));
-        assertEquals("", hex(e.i2cTab, 1, 0));
+        assertEquals("12 34 00", hex(e.i2cTab, 0, "EEPROM"));
+        assertEquals("AB 01", hex(e.i2cTab, 1, "EEPROM"));
+        assertEquals("", hex(e.i2cTab, 1, "Thermometer"));
     }
 
     @Test
@@ -72,9 +73,9 @@ public class SlavesTest {
         SPIBridge.writeAndRead(SPIBridge.getSlaveHandleByName("Flash"), new byte[] {5, 6}, 0, 1);
 
         assertEquals("[1, 0, 1, 16, Little-endian]", select(e, e.spiTab, "Flash"));
-        assertEquals("77", hex(e.spiTab, 0, 1));
-        assertEquals("05 06", hex(e.spiTab, 1, 1));
-        assertEquals("", hex(e.spiTab, 1, 0));
+        assertEquals("77", hex(e.spiTab, 0, "Flash"));
+        assertEquals("05 06", hex(e.spiTab, 1, "Flash"));
+        assertEquals("", hex(e.spiTab, 1, "Display"));
     }
 
     @Test
@@ -104,6 +105,27 @@ public class SlavesTest {
 
         SPIBridge.close(display);
         assertEquals(display, SPIBridge.getSlaveHandleById(0));
+    }
+
+    /** Without a bus, a slave opened by its address still gives its handle, and a close frees it. */
+    @Test
+    public void slavesOpenedByAddressWithoutABusGiveTheirHandles() {
+        SlavesConfiguration slaves = new SlavesConfiguration();
+        slaves.addSlave(IMPNGEmulator.i2cSlave(0, "Thermometer", 0, 0x48, 7));
+        slaves.addSlave(IMPNGEmulator.spiSlave(1, "Flash", 0, 1, 16, 0));
+        SlavesConfigurationHolder holder = new SlavesConfigurationHolder();
+        holder.setConfiguration(slaves);
+        new I2CBridge().setConfigurationHolder(holder);
+        new SPIBridge().setConfigurationHolder(holder);
+
+        int thermometer = I2CBridge.getSlaveHandleByConfig(0, 0x48, 7);
+        assertEquals("Thermometer", I2CBridge.getSlaveNameByHandle(thermometer));
+        I2CBridge.close(thermometer);
+        assertEquals(thermometer, I2CBridge.getSlaveHandleByConfig(0, 0x48, -1));
+        int flash = SPIBridge.getSlaveHandleByAddress(0, 1, 16, 0);
+        assertEquals("Flash", SPIBridge.getSlaveNameByHandle(flash));
+        SPIBridge.close(flash);
+        assertEquals(flash, SPIBridge.getSlaveHandleByAddress(0, 1, -1, -1));
     }
 
     @Test
@@ -155,10 +177,14 @@ public class SlavesTest {
         return properties.toString();
     }
 
-    /** The text of a slave's hex view in the tab: view 0 sent, 1 received. */
-    private static String hex(JComponent tab, int view, int slave) throws Exception {
+    /**
+     * The text of a slave's hex view in the tab: view 0 sent, 1 received. The views are in the
+     * order of the slave list, which follows the slaves' handles.
+     */
+    private static String hex(JComponent tab, int view, String slave) throws Exception {
         JScrollPane pane = find(tab, JScrollPane.class).get(view);
-        return text((HexViewPanel) ((Container) pane.getViewport().getView()).getComponent(slave));
+        int index = ((DefaultComboBoxModel) find(tab, JComboBox.class).get(0).getModel()).getIndexOf(slave);
+        return text((HexViewPanel) ((Container) pane.getViewport().getView()).getComponent(index));
     }
 
     /** The bytes the hex view shows, once the event thread has drawn them. */

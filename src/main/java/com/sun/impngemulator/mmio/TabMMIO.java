@@ -483,13 +483,6 @@ public class TabMMIO extends JPanel implements ConfigDependentTab {
                 cl.show(valuePanel, NUMBER_VIEW);
                 break;
             case BLOCK:
-                // The hex view appends later on the event thread, so it is cleared there too:
-                // another refresh queued meanwhile can't add its bytes to these.
-                SwingUtilities.invokeLater(new Runnable() {
-                    public void run() {
-                        hexViewPanel.clear();
-                    }
-                });
                 hexViewPanel.update(data);
                 cl.show(valuePanel, HEX_VIEW);
                 break;

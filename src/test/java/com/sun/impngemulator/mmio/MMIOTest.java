@@ -56,9 +56,13 @@ public class MMIOTest {
         }
     }
 
-    /** Runs on the event thread after what is queued there, then lets what it queued run too. */
+    /**
+     * Runs on the event thread after what is queued there, then lets what it queued run too, and
+     * what that queued in turn.
+     */
     private static void edt(Runnable runnable) throws Exception {
         SwingUtilities.invokeAndWait(runnable);
+        SwingUtilities.invokeAndWait(() -> { });
         SwingUtilities.invokeAndWait(() -> { });
     }
 
