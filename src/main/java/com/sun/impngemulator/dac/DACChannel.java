@@ -313,7 +313,7 @@ public class DACChannel {
     }
 
     public int getCurrentValue() {
-        return getValue(currentSampler.getCurrentEndTime() - timeOffset);
+        return getValue(currentSampler.getCurrentEndTime() - cachedTimeOffset);
     }
 
     /**

@@ -355,7 +355,9 @@ public class MMIOBridge {
             // until pollNextEvent takes one.
             INSTANCE.eventsQueue.put(new int[] { deviceID, event, eventValue });
         } catch (InterruptedException e) {
-            // interrupted while waiting for room in the queue; the event is dropped
+            // interrupted while waiting for room in the queue; the event is dropped and the
+            // caller's interrupt status is kept
+            Thread.currentThread().interrupt();
         }
     }
 

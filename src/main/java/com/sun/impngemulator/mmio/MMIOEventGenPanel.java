@@ -296,6 +296,10 @@ public class MMIOEventGenPanel extends JPanel
 
 	    public void actionPerformed(ActionEvent e) {
 
+		// With no device or no memory block to pick, there is nothing to send.
+		if (devicesComboBox.getSelectedIndex() < 0 || blocksComboBox.getSelectedIndex() < 0) {
+		    return;
+		}
 		// Combo indices map straight into these lists. This relies on devicesComboBox being built
 		// in the same order as eventSupportingDevices, and blocksComboBox in the order of
 		// getRawMemoryBlocks().

@@ -370,6 +370,7 @@ public class TabMMIO extends JPanel implements ConfigDependentTab {
                     } else {
                         // No row selected: clear the right panel
                         hexViewPanel.clear();
+                        numberViewPanel.setText("");
                     }
                 }
             });
@@ -380,6 +381,16 @@ public class TabMMIO extends JPanel implements ConfigDependentTab {
                     @Override
                     public void valueChanged(final int deviceId,
                             final String memoryName) {
+                        // The selection is read on the event dispatch thread, where the user
+                        // changes it.
+                        if (!SwingUtilities.isEventDispatchThread()) {
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    valueChanged(deviceId, memoryName);
+                                }
+                            });
+                            return;
+                        }
 
                         // Get selected device.
                         MMIODeviceItem selectedDeviceItem =
@@ -413,8 +424,8 @@ public class TabMMIO extends JPanel implements ConfigDependentTab {
                                 return;
                             }
 
-                            // Only the panel update is posted to the event dispatch thread. The
-                            // device and row checks above run on whichever thread calls back.
+                            // The panel update is posted to the event dispatch thread, behind
+                            // the events already queued there.
                             SwingUtilities.invokeLater(
                                     new Runnable() {
                                         public void run() {
@@ -444,8 +455,7 @@ public class TabMMIO extends JPanel implements ConfigDependentTab {
 
         try {
             // Only IllegalArgumentException from the handler falls back to the memory pool. Any
-            // other failure, including one from the pool, is logged, and data stays an empty
-            // array, which is still passed to the conversions below.
+            // other failure, including one from the pool, is logged and leaves both views empty.
             try {
                 data = mmioHandler.getRawMemory(
                         rawMemory.getAddress(), rawMemory.getSize());
@@ -457,6 +467,9 @@ public class TabMMIO extends JPanel implements ConfigDependentTab {
         } catch (Exception e) {
             LOGGER.error("Can't get register or block data"
                     + " from MMIO device.", e);
+            hexViewPanel.clear();
+            numberViewPanel.setText("");
+            return;
         }
 
         // The hex view is cleared for every type, so a number card never hides stale block bytes.

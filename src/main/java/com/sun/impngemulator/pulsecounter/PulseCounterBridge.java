@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The Pulse counter Bridge class.
@@ -30,7 +31,7 @@ public class PulseCounterBridge {
     private ArrayBlockingQueue<int[]> queue = new ArrayBlockingQueue<int[]>(100);
 
     // The counters with notifications enabled (PulseCounterHandle -> PulseCounter)
-    private HashMap<Integer, PulseCounter> counterNotificators = new HashMap<Integer, PulseCounter>();
+    private ConcurrentHashMap<Integer, PulseCounter> counterNotificators = new ConcurrentHashMap<Integer, PulseCounter>();
 
     // pin<->counter bindings
     private HashMap<Integer, PinCounterBinder> pinCounterBinders = new HashMap<Integer, PinCounterBinder>();
@@ -528,9 +529,10 @@ public class PulseCounterBridge {
      */
     public static void counterValueChanged(int pulseCounterHandle) {
         // Counters not started with startCounting are ignored, so their value does not change.
-        if (INSTANCE.counterNotificators.containsKey(pulseCounterHandle)) {
-            INSTANCE.counterNotificators.get(pulseCounterHandle).incrementAndGet();
-            if (INSTANCE.counterNotificators.get(pulseCounterHandle).isLimitReached()) {
+        PulseCounter counter = INSTANCE.counterNotificators.get(pulseCounterHandle);
+        if (counter != null) {
+            counter.incrementAndGet();
+            if (counter.isLimitReached()) {
                 // put blocks once 100 messages are queued and waits for the native side to take
                 // one, which holds up the caller (the pin listener or the panel button).
                 try {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.sun.impngemulator.adc.SampleDevice;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -62,6 +64,23 @@ public class DACBridgeTest {
         assertEquals(0, DACBridge.close(handle));
         assertEquals(1, DACBridge.close(handle));
         assertArrayEquals(new int[] {0, handle}, DACBridge.openFromConfig(0, 1, -1, -1));
+    }
+
+    /** Values of the whole memory budget drop the older output; the current value still plays. */
+    @Test
+    public void currentValueAfterTheOldestOutputIsDropped() throws Exception {
+        int handle = DACBridge.getHandleFromName("DAC 1".getBytes("UTF-8"));
+        Thread.sleep(500);
+        assertEquals(3, DACBridge.setValuesStart(handle, new int[] {1}));
+        while (DACBridge.setValuesFinish(handle) != 0) {
+            Thread.sleep(5);
+        }
+        int[] values = new int[2500000];
+        Arrays.fill(values, 2);
+        values[values.length - 1] = 9;
+        assertEquals(3, DACBridge.setValuesStart(handle, values));
+        assertEquals(2, DACBridge.getChannelByHandle(handle).getCurrentValue());
+        assertEquals(0, DACBridge.setValuesCancel(handle));
     }
 
     @Test

@@ -33,13 +33,14 @@ public class SetValuesRecord implements Record {
 
     @Override
     public long getLength() {
-        // Nominal length, e.g. 100 values × 50 µs = 5000.
-        return length != 0 ? length : values.length * samplingInterval;
+        // Nominal length, e.g. 100 values × 50 µs = 5000. The long cast keeps the product from
+        // overflowing int.
+        return length != 0 ? length : (long) values.length * samplingInterval;
     }
 
     public void setLength(long length) {
         // Lengths at or above the nominal length are ignored.
-        if (length < values.length * samplingInterval) {
+        if (length < (long) values.length * samplingInterval) {
             this.length = length;
         }
     }
@@ -99,7 +100,8 @@ public class SetValuesRecord implements Record {
         for (int index = 0; index < num; index++) {
             sum += values[index];
         }
-        int avgValue = (int) (sum / num);
+        // A record cut short within its first interval has no whole sample to average.
+        int avgValue = num > 0 ? (int) (sum / num) : 0;
 
         System.out.println(MessageFormat.format(
                 "Record: type = SetValuesRecord, timeStart = {0}, length = {1}, " +

@@ -22,5 +22,12 @@ public class SetValuesRecordTest {
         assertEquals(10500, record.getEndTime());
         assertFalse(record.contains(11500));
         assertEquals(5, record.getLastValue());
+        record.print(); // no whole sample played
+    }
+
+    /** 2,500,000 values at 1000 µs last 2,500 s, more microseconds than an int holds. */
+    @Test
+    public void longRecordKeepsItsLength() {
+        assertEquals(2500000000L, new SetValuesRecord(new int[2500000], 0, 1000).getLength());
     }
 }
