@@ -81,8 +81,8 @@ class GPIOTableModel extends AbstractTableModel implements
         return ToolkitResources.getString(columns[column].getHeader());
     }
 
-    public void portValueChanged(int pin, int state) {
-        refreshTableRow(pin);
+    public void portValueChanged(int port, int state) {
+        refreshTableRow(port);
     }
 
     public void pinValueChanged(int pin, boolean state) {
@@ -101,11 +101,11 @@ class GPIOTableModel extends AbstractTableModel implements
         refreshTableRow(port);
     }
 
-    public void portOutputModeChanged(int port, boolean open_drain) {
+    public void portOutputModeChanged(int port, boolean outputMode) {
         refreshTableRow(port);
     }
 
-    public void pinOutputModeChanged(int pin, boolean open_drain) {
+    public void pinOutputModeChanged(int pin, boolean outputMode) {
         refreshTableRow(pin);
     }
     

@@ -272,16 +272,16 @@ public class GpioBridge {
         return port.getIsOutputMode();
     }
 
-    public static void startPinNotifications(int pinId) {
-        Pin pin = INSTANCE.pinsPorts.getPin(pinId);
+    public static void startPinNotifications(int pinHandle) {
+        Pin pin = INSTANCE.pinsPorts.getPin(pinHandle);
         if (pin != null) {
-            INSTANCE.pinsNotificators.put(pinId, pin);
+            INSTANCE.pinsNotificators.put(pinHandle, pin);
         }
     }
 
-    public static void stopPinNotifications(int pinId) {
-        if (INSTANCE.pinsNotificators.containsKey(pinId)) {
-            INSTANCE.pinsNotificators.remove(pinId);
+    public static void stopPinNotifications(int pinHandle) {
+        if (INSTANCE.pinsNotificators.containsKey(pinHandle)) {
+            INSTANCE.pinsNotificators.remove(pinHandle);
             // The stop event is queued only when the last pin or port subscription is removed, not
             // when any single one ends.
             if (INSTANCE.pinsNotificators.isEmpty() && INSTANCE.portsNotificators.isEmpty()) {
@@ -293,16 +293,16 @@ public class GpioBridge {
         }
     }
     
-    public static void startPortNotifications(int portId) {
-        Port port = INSTANCE.pinsPorts.getPort(portId);
+    public static void startPortNotifications(int portHandle) {
+        Port port = INSTANCE.pinsPorts.getPort(portHandle);
         if (port != null) {
-            INSTANCE.portsNotificators.put(portId, port);
+            INSTANCE.portsNotificators.put(portHandle, port);
         }
     }
 
-    public static void stopPortNotifications(int portId) {
-        if (INSTANCE.portsNotificators.containsKey(portId)) {
-            INSTANCE.portsNotificators.remove(portId);
+    public static void stopPortNotifications(int portHandle) {
+        if (INSTANCE.portsNotificators.containsKey(portHandle)) {
+            INSTANCE.portsNotificators.remove(portHandle);
             if (INSTANCE.pinsNotificators.isEmpty() && INSTANCE.portsNotificators.isEmpty()) {
                 try {
                     INSTANCE.queue.put(new int[]{EVENT_GPIO_STOP_NOTIFICATIONS});
@@ -312,21 +312,21 @@ public class GpioBridge {
         }
     }
 
-    public static void pinChangedValueFromEmulator(int pinId, boolean value){
-        if (INSTANCE.pinsNotificators.containsKey(pinId)){
+    public static void pinChangedValueFromEmulator(int pinHandle, boolean value){
+        if (INSTANCE.pinsNotificators.containsKey(pinHandle)){
             try {
                 // Queued only for ids with an active subscription. An interrupt while waiting on a
                 // full queue drops the event without notice.
-                INSTANCE.queue.put(new int[]{EVENT_GPIO_PIN_VALUE_CHANGED, pinId, value ? 1 : 0});
+                INSTANCE.queue.put(new int[]{EVENT_GPIO_PIN_VALUE_CHANGED, pinHandle, value ? 1 : 0});
             } catch (InterruptedException ex) {
             }       
         }
     }
 
-    public static void portChangedValueFromEmulator(int portId, int value){
-        if (INSTANCE.portsNotificators.containsKey(portId)){
+    public static void portChangedValueFromEmulator(int portHandle, int value){
+        if (INSTANCE.portsNotificators.containsKey(portHandle)){
             try {
-                INSTANCE.queue.put(new int[]{EVENT_GPIO_PORT_VALUE_CHANGED, portId, value});
+                INSTANCE.queue.put(new int[]{EVENT_GPIO_PORT_VALUE_CHANGED, portHandle, value});
             } catch (InterruptedException ex) {
             }       
         }
@@ -399,10 +399,10 @@ public class GpioBridge {
         int initValueBit = 0x01;
         ArrayList<Pin> pins = new ArrayList<>();
         for (int ind = 0; ind < pinsData.length; ind += 4){
-            int pinNumber = pinsData[ind];
-            int portPinNumber = pinsData[ind + 1];
+            int portNumber = pinsData[ind];
+            int pinNumber = pinsData[ind + 1];
             int trigger = pinsData[ind + 3];
-            Pin pin = INSTANCE.pinsPorts.getPinByPortPinNumbers(pinNumber, portPinNumber);
+            Pin pin = INSTANCE.pinsPorts.getPinByPortPinNumbers(portNumber, pinNumber);
             if (pin == null){
                 return INVALID_HANDLE;
             }
@@ -521,7 +521,7 @@ public class GpioBridge {
                 if (result.length() > 0) {
                     result += " ";
                 }
-                result += pin.getId() + "";
+                result += pin.getId();
             }
         }
         return result;
@@ -535,7 +535,7 @@ public class GpioBridge {
                 if (result.length() > 0) {
                     result += " ";
                 }
-                result += port.getId() + "";
+                result += port.getId();
             }
         }
         return result;

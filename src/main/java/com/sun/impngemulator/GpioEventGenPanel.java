@@ -134,7 +134,7 @@ public class GpioEventGenPanel implements EventGenUI, PinChangeValueListener, Po
         JToggleButton offbutton = new JToggleButton(ToolkitResources.getString("IMP-NG.TAB_GPIO.OFF"), iconLow);
         // Every pin button gets the larger of the ON and OFF sizes so its width does not jump when
         // toggled.
-        Dimension window_size = new Dimension(Math.max(onbutton.getPreferredSize().width, offbutton.getPreferredSize().width),
+        Dimension pinButtonSize = new Dimension(Math.max(onbutton.getPreferredSize().width, offbutton.getPreferredSize().width),
                 Math.max(onbutton.getPreferredSize().height, offbutton.getPreferredSize().height));
         for (int k = 0; k < pins.length; k++) {
             final Pin pin = pins[k];
@@ -145,7 +145,7 @@ public class GpioEventGenPanel implements EventGenUI, PinChangeValueListener, Po
                 pinButton.setSelectedIcon(iconHigh);
                 pinButton.setIcon(iconLow);
                 pinButton.setSelected(pin.getValue());
-                pinButton.setPreferredSize(window_size);
+                pinButton.setPreferredSize(pinButtonSize);
                 setButtonText(pinButton, pin.getValue());
 
                 // Also runs when pinValueChanged calls setSelected, so a change reported from
@@ -202,7 +202,7 @@ public class GpioEventGenPanel implements EventGenUI, PinChangeValueListener, Po
         start_stop_panel.add(stopAll, new GridBagConstraints(0, 0, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
         // Gridy RELATIVE with gridwidth REMAINDER puts the play and stop buttons on their own row
         // below all pin panels; stop sits in column 0, left of play.
-        pinsPanel.add(start_stop_panel, new GridBagConstraints(0, -1, 0, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+        pinsPanel.add(start_stop_panel, new GridBagConstraints(0, GridBagConstraints.RELATIVE, GridBagConstraints.REMAINDER, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
         // Equal widths keep the two buttons aligned; the minimum size is raised too so
         // GridBagLayout does not shrink them when space is short.
@@ -220,17 +220,17 @@ public class GpioEventGenPanel implements EventGenUI, PinChangeValueListener, Po
                         playAll.setEnabled(true);
                     }
 
-                    int inputValidforChannel = 0;
+                    int validInputCount = 0;
                     for (Iterator it = generators.iterator(); it.hasNext();) {
                         WaveGenerator gen = (WaveGenerator) it.next();
                         if (gen.isInputValid() == true) {
-                            inputValidforChannel++;
+                            validInputCount++;
 
                         }
                     }
                     // With fewer than two generators holding valid input, both buttons are
                     // disabled whatever was decided above.
-                    if (inputValidforChannel < 2) {
+                    if (validInputCount < 2) {
                         playAll.setEnabled(false);
                         stopAll.setEnabled(false);
                     }
@@ -315,21 +315,21 @@ public class GpioEventGenPanel implements EventGenUI, PinChangeValueListener, Po
         // add to main panel
         if (hasInputPins()) {
             // Gridy RELATIVE stacks the pin and port panels top to bottom in the order added.
-            mainPanel.add(pinsPanel, new GridBagConstraints(0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
+            mainPanel.add(pinsPanel, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
         }
 
         if (hasInputPorts()) {
-            mainPanel.add(portsPanel, new GridBagConstraints(0, -1, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
+            mainPanel.add(portsPanel, new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
         }
 
         // The glue takes all spare height so the panels stay at the top of the scroll pane.
-        mainPanel.add(Box.createVerticalGlue(), new GridBagConstraints(0, -1, 1, 1, 0, 1.0, GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(0, 0, 0, 0), 0, 0));
+        mainPanel.add(Box.createVerticalGlue(), new GridBagConstraints(0, GridBagConstraints.RELATIVE, 1, 1, 0, 1.0, GridBagConstraints.WEST, GridBagConstraints.VERTICAL, new Insets(0, 0, 0, 0), 0, 0));
 
         helpButton = new JButton();
         ToolkitResources.setLocalizedText(helpButton, ToolkitResources.getString("IMP-NG.EXTERNAL_EVENTS.GPIO.HELP_BUTTON.TITLE"));
         helpButton.addActionListener(helpTopicsAction);
 
-        gui.add(helpButton, new GridBagConstraints(0, -1, GridBagConstraints.RELATIVE, 1, 0, 0, GridBagConstraints.LAST_LINE_END, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
+        gui.add(helpButton, new GridBagConstraints(0, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 0, 0, GridBagConstraints.LAST_LINE_END, GridBagConstraints.NONE, new Insets(5, 5, 5, 5), 0, 0));
 
         gui.validate();
         gui.repaint();
@@ -359,8 +359,8 @@ public class GpioEventGenPanel implements EventGenUI, PinChangeValueListener, Po
         };
         panel.setBorder(new TitledBorder(title) {
             {
-                textInsetH.set(5);
-                textSpacing.set(2);
+                textInsetH.set(TEXT_INSET_H);
+                textSpacing.set(TEXT_SPACING);
                 // getFont(Component) is protected in TitledBorder, hence the call from inside the
                 // subclass.
                 borderFont[0] = getFont(panel);

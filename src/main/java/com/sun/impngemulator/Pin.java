@@ -54,7 +54,7 @@ public class Pin implements Comparable<Pin>, Handled {
     private int handle = 0;
 
     /** The pin ID value for more subtle identification. */
-    private int id = -1;
+    private int id = GpioBridge.UNDEFINED_ID;
 
     private String name;
 
@@ -208,7 +208,7 @@ public class Pin implements Comparable<Pin>, Handled {
 
     public String getIdDscr() {
         // An id of -1 means no id was set and is shown as an empty string.
-        return (this.id == -1) ? "" : (new Integer(this.id)).toString();
+        return (this.id == GpioBridge.UNDEFINED_ID) ? "" : (new Integer(this.id)).toString();
     }
 
     public String getName() {

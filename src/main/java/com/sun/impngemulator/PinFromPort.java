@@ -45,10 +45,10 @@ public class PinFromPort implements Comparable<PinFromPort> {
     }
 
     /** Gives ordering to pin. */
-    public int compareTo(PinFromPort port) {
+    public int compareTo(PinFromPort other) {
         // Sorts ascending by order. Equal orders compare as 0, so their relative position after
         // sorting is not fixed.
-        return (this.order - port.order);
+        return (this.order - other.order);
     }
 
 }

@@ -70,13 +70,11 @@ public class PinsPortsHolder {
 
     Column[] getPinColumns() {
         // An empty array makes toArray allocate one of the right size.
-        Column[] result = new Column[0];
-        return pinColumns.toArray(result);
+        return pinColumns.toArray(new Column[0]);
     }
 
     Column[] getPortColumns() {
-        Column[] result = new Column[0];
-        return portColumns.toArray(result);
+        return portColumns.toArray(new Column[0]);
     }
 
     void removePin(int handle) {
@@ -103,13 +101,11 @@ public class PinsPortsHolder {
     }
 
     Port[] getPorts() {
-        Port[] result = new Port[0];
-        return ports.values().toArray(result);
+        return ports.values().toArray(new Port[0]);
     }
 
     Pin[] getPins() {
-        Pin[] result = new Pin[0];
-        return pins.values().toArray(result);
+        return pins.values().toArray(new Pin[0]);
     }
 
     public Pin getPin(int handle) {

@@ -15,7 +15,7 @@ public class Port implements Handled {
     private int handle = 0;
 
     /** The port ID value for more subtle identification. */
-    private int id = -1;
+    private int id = GpioBridge.UNDEFINED_ID;
 
     private String name;
 
@@ -51,7 +51,7 @@ public class Port implements Handled {
      * The port takes its direction from the first pin and becomes every pin's parent.
      */
     Port(ArrayList<Pin> pinSet) {
-        this.pinsSet = (Pin[]) pinSet.toArray(new Pin[0]);
+        this.pinsSet = pinSet.toArray(new Pin[0]);
         this.direction = this.pinsSet[0].getDirection();
         this.wasAdded = true;
         this.isOutputMode = (direction == Pin.JAVACALL_GPIO_OUTPUT_MODE) ||
@@ -162,7 +162,7 @@ public class Port implements Handled {
     }
 
     public String getIdDscr() {
-        return (this.id == -1) ? "" : (new Integer(this.id)).toString();
+        return (this.id == GpioBridge.UNDEFINED_ID) ? "" : (new Integer(this.id)).toString();
     }
 
     public String getName() {
@@ -319,7 +319,7 @@ public class Port implements Handled {
                 currentPin.setParentPort(this);
             }
         }
-        this.pinsSet = (Pin[]) pinLinkList.toArray(new Pin[0]);
+        this.pinsSet = pinLinkList.toArray(new Pin[0]);
     }
 
     public boolean getIsOutputMode() {

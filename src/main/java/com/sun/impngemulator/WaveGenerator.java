@@ -92,9 +92,9 @@ class WaveGenerator extends JPanel {
         setLayout(new GridBagLayout());
 
         // Enter desired parameters (frequency and duration)
-        JLabel labelPeriod = new JLabel(ToolkitResources.getString("IMP-NG.EXTERNAL_EVENTS.GPIO.PIN.WAVE_GENERATOR.FREQ"));
-        labelPeriod.setToolTipText(ToolkitResources.getString("IMP-NG.EXTERNAL_EVENTS.GPIO.PIN.WAVE_GENERATOR.FREQ_TIP"));
-        add(labelPeriod, new GridBagConstraints(0, 0, 1, 1, 0d, 0d, GridBagConstraints.WEST,
+        JLabel labelFreq = new JLabel(ToolkitResources.getString("IMP-NG.EXTERNAL_EVENTS.GPIO.PIN.WAVE_GENERATOR.FREQ"));
+        labelFreq.setToolTipText(ToolkitResources.getString("IMP-NG.EXTERNAL_EVENTS.GPIO.PIN.WAVE_GENERATOR.FREQ_TIP"));
+        add(labelFreq, new GridBagConstraints(0, 0, 1, 1, 0d, 0d, GridBagConstraints.WEST,
                 GridBagConstraints.HORIZONTAL, new Insets(5, 5, 5, 5), 0, 0));
         freqField = new AutoCheckTextField();
         freqField.setMinValue(FREQ_MIN);
@@ -170,13 +170,13 @@ class WaveGenerator extends JPanel {
         if (isInputValid()) {
             // The text is parsed again after the range check. A parse failure aborts before any
             // state changes.
-            String periodValue = freqField.getText();
+            String freqValue = freqField.getText();
             String durationValue = durationField.getText();
             // Conversion of string into double and long
             final double freq;
             final long duration;
             try {
-                freq = Double.parseDouble(periodValue);
+                freq = Double.parseDouble(freqValue);
                 duration = Long.parseLong(durationValue);
             } catch (NumberFormatException nfe) {
                 return;
@@ -211,17 +211,16 @@ class WaveGenerator extends JPanel {
             notifyListeners();
 
             // The timer fires every half period, and each firing makes one edge of the wave.
-            final int innerPeriod = (int) (calculatedPeriod / 2);
+            final int halfPeriod = (int) (calculatedPeriod / 2);
             progressBar.setMaximum(maxValue);
             ActionListener timerListener = new ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
                     counter++;
-                    int pinValue = pin.getValue() ? 1 : 0;
                     // If period is longer than duration generate only one value
                     if (!isPeriodLongerThanDuration || counter == 1) {
                         // Each tick flips the pin, so every high and low lasts half a period.
-                        boolean newValue = pinValue == 0;
+                        boolean newValue = !pin.getValue();
                         pin.setBoolValueFromEmulator(newValue);
                         // Listeners get the pin change first, then the parent port's whole value.
                         pinsPorts.notifyPinValueChanged(pin.getHandle(), newValue);
@@ -240,7 +239,7 @@ class WaveGenerator extends JPanel {
             };
             // A Swing Timer fires on the event dispatch thread, so the pin and progress bar are
             // updated from the UI thread. The zero initial delay makes the first edge immediate.
-            timer = new Timer(innerPeriod, timerListener);
+            timer = new Timer(halfPeriod, timerListener);
             timer.setInitialDelay(0);
             timer.start();
         }
