@@ -39,7 +39,6 @@ public class HexViewPanel extends JPanel implements ComponentListener {
             if (hexChars[i].length() == 1) {
                 hexChars[i] = "0" + hexChars[i];
             }
-            hexChars[i].toUpperCase();
         }
     }
 

@@ -56,11 +56,11 @@ public class I2CBridge extends SlavesBridge {
     
     /**
      * Used for native API validation
-     * @param s proposed handle to validate
+     * @param handle proposed handle to validate
      * @return true if such handle exists in configuration
      */
-    public static boolean isValidHandle(int s) {
-        Slave slave = INSTANCE.getConfiguration().getSlaveByHandle(s);
+    public static boolean isValidHandle(int handle) {
+        Slave slave = INSTANCE.getConfiguration().getSlaveByHandle(handle);
         if (slave == null) {
             return false;
         }
@@ -75,12 +75,12 @@ public class I2CBridge extends SlavesBridge {
      */
     public static int getSlaveHandleById(int id) {
         if(id < 0) {
-            return 0;
+            return SlavesConfiguration.INVALID_HANDLE;
         }
         
         int slaveHandle = INSTANCE.getConfiguration().getSlaveHandleById(id);
         
-        if(slaveHandle != 0) {
+        if(slaveHandle != SlavesConfiguration.INVALID_HANDLE) {
             Slave slave = INSTANCE.getConfiguration()
             .getSlaveByHandle(slaveHandle);
 
@@ -105,8 +105,8 @@ public class I2CBridge extends SlavesBridge {
                         bus.initialize(identifier);
                     } catch (IOException e) {
                         e.printStackTrace();
-                    } catch (Exception bane) {
-                        bane.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }            
@@ -141,8 +141,8 @@ public class I2CBridge extends SlavesBridge {
                     bus.initialize(identifier);
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch (Exception bane) {
-                    bane.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -157,21 +157,20 @@ public class I2CBridge extends SlavesBridge {
                                              int address, 
                                              int addressSize){
         
-         // This is a raw list whose elements are cast to Integer handles below.
-         List slavesHandles = INSTANCE.getConfiguration()
+         List<Integer> slavesHandles = INSTANCE.getConfiguration()
             .getSlaveHandlesByAddress(busNumber, address);
 
          if(slavesHandles.size() == 0) {
-             return 0;
+             return SlavesConfiguration.INVALID_HANDLE;
          }
 
          for (int i = 0; i < slavesHandles.size(); i++) {
              Slave tmpSlave = INSTANCE.getConfiguration()
-                 .getSlaveByHandle((Integer)slavesHandles.get(i));
+                 .getSlaveByHandle(slavesHandles.get(i));
 
              if(tmpSlave != null 
                          && tmpSlave instanceof I2CSlave
-                         && (addressSize == -1 || addressSize == ((I2CSlave)tmpSlave).getAddressSize())) {
+                         && (addressSize == SlavesConfiguration.CONFIG_DEFAULT_VALUE || addressSize == ((I2CSlave)tmpSlave).getAddressSize())) {
                  
                  I2CSlave slave = (I2CSlave)tmpSlave;
                  
@@ -196,15 +195,15 @@ public class I2CBridge extends SlavesBridge {
                          bus.initialize(identifier);
                      } catch (IOException e) {
                          e.printStackTrace();
-                     } catch (Exception bane) {
-                         bane.printStackTrace();
+                     } catch (Exception e) {
+                         e.printStackTrace();
                      }
                   }
                   
-                  return (Integer)slavesHandles.get(i);
+                  return slavesHandles.get(i);
               }
          }
-        return 0;
+        return SlavesConfiguration.INVALID_HANDLE;
     }
     
     
@@ -213,7 +212,7 @@ public class I2CBridge extends SlavesBridge {
         if(slave != null) {
             return slave.getId();
         } else {
-            return -1;
+            return SlavesConfiguration.UNDEFINED_ID;
         }
     }
     
@@ -297,11 +296,11 @@ public class I2CBridge extends SlavesBridge {
         if(tmpSlave != null && tmpSlave instanceof I2CSlave) {
             
                 int busNumber = ((I2CSlave)tmpSlave).getBusNumber();
-                boolean sendingModelTransactionStarted = 
+                boolean isTransactionOwner = 
                         ((I2CSlave)tmpSlave).isTransactionStarted();
                 
                 if(INSTANCE.lockedBuses.contains(busNumber) 
-                        && !sendingModelTransactionStarted) {
+                        && !isTransactionOwner) {
                     
                     return true;
                 }
@@ -420,8 +419,8 @@ public class I2CBridge extends SlavesBridge {
                     bus.close(identifier);
                 } catch (IOException e) {
                     e.printStackTrace();
-                } catch(Exception bane) {
-                    bane.printStackTrace();
+                } catch(Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

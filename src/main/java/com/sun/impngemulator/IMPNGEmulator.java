@@ -237,8 +237,8 @@ public class IMPNGEmulator {
 
         SPIBridge spiBridge = new SPIBridge();
         SlavesConfiguration spiSlaves = new SlavesConfiguration();
-        spiSlaves.addSlave(spiSlave(0, "Display", 0, 0, 8, 1));
-        spiSlaves.addSlave(spiSlave(1, "Flash", 0, 1, 16, 0));
+        spiSlaves.addSlave(spiSlave(0, "Display", 0, 0, 8, SPISlave.BIG_ENDIAN));
+        spiSlaves.addSlave(spiSlave(1, "Flash", 0, 1, 16, SPISlave.LITTLE_ENDIAN));
         SlavesConfigurationHolder spiHolder = new SlavesConfigurationHolder();
         spiHolder.setConfiguration(spiSlaves);
         spiBridge.setConfigurationHolder(spiHolder);

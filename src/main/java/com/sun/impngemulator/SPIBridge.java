@@ -57,16 +57,16 @@ public class SPIBridge extends SlavesBridge {
                 // setOpen(true) fails while the slave is open, so a second open without close
                 // gives -1.
                 if (!slave.setOpen(true)) {
-                    return TRANSACTION_ERROR;
+                    return BUSY;
                 }
-                SPISlaveBus.SPISlaveIdentifier spiSlave = new SPISlaveIdentifierImpl(slave.getId(),
+                SPISlaveBus.SPISlaveIdentifier identifier = new SPISlaveIdentifierImpl(slave.getId(),
                         slave.getName(),
                         slave.getBusNumber(),
                         slave.getAddress());
                 // Without a bus the slave is still marked open and its handle returned.
                 if (INSTANCE.getBus() != null) {
                     try {
-                        INSTANCE.getBus().initialize(spiSlave);
+                        INSTANCE.getBus().initialize(identifier);
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (Exception e) {
@@ -87,15 +87,15 @@ public class SPIBridge extends SlavesBridge {
         Slave slave = INSTANCE.getConfiguration().getSlaveByHandle(handle);
         if (slave != null) {
             if (!slave.setOpen(true)) {
-                return TRANSACTION_ERROR;
+                return BUSY;
             }
-            SPISlaveBus.SPISlaveIdentifier spiSlave = new SPISlaveIdentifierImpl(slave.getId(),
+            SPISlaveBus.SPISlaveIdentifier identifier = new SPISlaveIdentifierImpl(slave.getId(),
                     slave.getName(),
                     slave.getBusNumber(),
                     slave.getAddress());
             if (INSTANCE.getBus() != null) {
                 try {
-                    INSTANCE.getBus().initialize(spiSlave);
+                    INSTANCE.getBus().initialize(identifier);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -134,15 +134,15 @@ public class SPIBridge extends SlavesBridge {
             }
             // An already open match returns -1 at once, without trying later candidates.
             if (!spiSlave.setOpen(true)) {
-                return TRANSACTION_ERROR;
+                return BUSY;
             }
-            SPISlaveBus.SPISlaveIdentifier sPISlave = new SPISlaveIdentifierImpl(spiSlave.getId(),
+            SPISlaveBus.SPISlaveIdentifier identifier = new SPISlaveIdentifierImpl(spiSlave.getId(),
                     spiSlave.getName(),
                     spiSlave.getBusNumber(),
                     spiSlave.getAddress());
             if (INSTANCE.getBus() != null) {
                 try {
-                    INSTANCE.getBus().initialize(sPISlave);
+                    INSTANCE.getBus().initialize(identifier);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -203,13 +203,13 @@ public class SPIBridge extends SlavesBridge {
         if (slave == null || !(slave instanceof SPISlave)) {
             return readBuf;
         }
-        SPISlaveBus.SPISlaveIdentifier spiSlave = new SPISlaveIdentifierImpl(slave.getId(),
+        SPISlaveBus.SPISlaveIdentifier identifier = new SPISlaveIdentifierImpl(slave.getId(),
                 slave.getName(),
                 slave.getBusNumber(),
                 slave.getAddress());
         if (INSTANCE.getBus() != null) {
             try {
-                INSTANCE.getBus().writeAndRead(write, readOffset, readBuf, readLength, spiSlave);
+                INSTANCE.getBus().writeAndRead(write, readOffset, readBuf, readLength, identifier);
                 // Events fire only after a transfer that did not throw: first the write, then the
                 // read. The read event carries the same array that is returned.
                 DevAccessEventGenerator.DevAccessEvent wEvent =
@@ -244,13 +244,13 @@ public class SPIBridge extends SlavesBridge {
         // The slave is marked closed before the bus close, so a failing bus close still leaves it
         // reopenable.
         slave.setOpen(false);
-        SPISlaveBus.SPISlaveIdentifier spiSlave = new SPISlaveIdentifierImpl(slave.getId(),
+        SPISlaveBus.SPISlaveIdentifier identifier = new SPISlaveIdentifierImpl(slave.getId(),
                 slave.getName(),
                 slave.getBusNumber(),
                 slave.getAddress());
         if (INSTANCE.getBus() != null) {
             try {
-                INSTANCE.getBus().close(spiSlave);
+                INSTANCE.getBus().close(identifier);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e) {
