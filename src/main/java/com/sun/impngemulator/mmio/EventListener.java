@@ -5,5 +5,5 @@ public interface EventListener {
     /**
      * Parameters mirror the three values of each event that MMIOBridge queues.
      */
-    void eventDispatched(int deviceID, int event, int eventValue);
+    void eventDispatched(int deviceId, int address, int eventId);
 }

@@ -143,10 +143,10 @@ public class MMIOManager implements MMIONotifier {
     }
 
     @Override
-    public void fireMMIOEvent(int address, int value, int id) {
+    public void fireMMIOEvent(int deviceId, int address, int eventId) {
         // Listeners are optional; with none set, the event is dropped.
         if (eventListener != null) {
-            eventListener.eventDispatched(address, value, id);
+            eventListener.eventDispatched(deviceId, address, eventId);
         }
     }
 

@@ -36,7 +36,7 @@ public class MMIOPropertiesPanel extends JPanel {
         idField.setText(String.valueOf(device.getId()));
 
         // don't show ID property for a device with ID -1
-        boolean showID = device.getId() != -1;
+        boolean showID = device.getId() != MMIODevice.UNDEFINED_ID;
 
         // Label and field are hidden together so the whole ID row disappears.
         idLabel.setVisible(showID);

@@ -478,21 +478,21 @@ public class TabMMIO extends JPanel implements ConfigDependentTab {
         switch (rawMemory.getType()) {
 
             case BYTE:
-                // The cast and Byte.toString give a signed decimal: a value of 255 shows as -1.
+                // Byte.toString gives a signed decimal: a value of 255 shows as -1.
                 // SHORT and INT are signed the same way.
                 numberViewPanel.setText(Byte.valueOf(
-                        (byte) mmioManager.bytesToByte(data, device)).toString());
+                        mmioManager.bytesToByte(data, device)).toString());
                 cl.show(valuePanel, NUMBER_VIEW);
                 numberViewPanel.setEditable(false);
                 break;
             case SHORT:
                 numberViewPanel.setText(Short.valueOf(
-                        (short) mmioManager.bytesToShort(data, device)).toString());
+                        mmioManager.bytesToShort(data, device)).toString());
                 cl.show(valuePanel, NUMBER_VIEW);
                 break;
             case INT:
                 numberViewPanel.setText(Integer.valueOf(
-                        (int) mmioManager.bytesToInt(data, device)).toString());
+                        mmioManager.bytesToInt(data, device)).toString());
                 cl.show(valuePanel, NUMBER_VIEW);
                 break;
             case BLOCK:
