@@ -90,7 +90,6 @@ public class ADCBridge {
      }
 
      public static int openChannelByName(byte[] u8name) {
-	  Object test = null;
 	  String name;
 	  try {
 	       name = new String(u8name, "UTF-8");
@@ -120,10 +119,10 @@ public class ADCBridge {
 	  ADCChannel channel = null;
 	  // The scan tests stored.equals(config), so the -1 fields of the request match any value.
 	  // The last matching channel wins, because the loop does not break.
-	  if (converterNumber == JAVACALL_FAIL ||
-		  channelNumber == JAVACALL_FAIL ||
-		  resolution == JAVACALL_FAIL ||
-		  samplingTime == JAVACALL_FAIL) {
+	  if (converterNumber == ADCChannelConfiguration.DEFAULT_VALUE ||
+		  channelNumber == ADCChannelConfiguration.DEFAULT_VALUE ||
+		  resolution == ADCChannelConfiguration.DEFAULT_VALUE ||
+		  samplingTime == ADCChannelConfiguration.DEFAULT_VALUE) {
 	       for (ADCChannel searchChannel : INSTANCE.channelsByConfig.values()) {
 		    if (searchChannel.getConfiguration().equals(config)) {
 			 channel = searchChannel;
@@ -136,12 +135,12 @@ public class ADCBridge {
 	  if (channel != null) {
 	       // -1 keeps the channel's current interval. A value below the channel minimum is
 	       // rejected before the channel is opened.
-	       if (samplingInterval != JAVACALL_FAIL
+	       if (samplingInterval != ADCChannelConfiguration.DEFAULT_VALUE
 		       && samplingInterval < channel.getMinSamplingInterval()) {
 		    return JAVACALL_INVALID_ARGUMENT;
 	       }
 	       if (channel.open()) {
-		    if(samplingInterval != JAVACALL_FAIL){
+		    if(samplingInterval != ADCChannelConfiguration.DEFAULT_VALUE){
 			 channel.getConfiguration().setSamplingInterval(samplingInterval);
 		    }
 		    INSTANCE.openChannelsByHandle.put(channel.getHandle(),

@@ -272,9 +272,9 @@ public class ADCChannel implements Comparable<ADCChannel> {
      }
 
 
-     private void notifyAboutAcquisition(int type) {
+     private void notifyAboutAcquisition(int numberOfSamples) {
 		// The third argument is the number of samples now ready.
-		eventBridge.injectAdcEvent(ACQUISTION_EVENT_TYPE, handle, type);
+		eventBridge.injectAdcEvent(ACQUISTION_EVENT_TYPE, handle, numberOfSamples);
 	}
 
      private void notifyAboutGettingAcrossBoundary() {

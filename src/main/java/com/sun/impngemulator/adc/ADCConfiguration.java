@@ -40,11 +40,11 @@ public class ADCConfiguration {
     /**
      * Get configuration of a single channel.
      *
-     * @param channelId hash code of channel configuration instance to get
+     * @param configHashCode hash code of channel configuration instance to get
      * @return channel configuration object
      */
-    public ADCChannelConfiguration getChannelConfiguration( int channelId ) {
+    public ADCChannelConfiguration getChannelConfiguration( int configHashCode ) {
         // Returns null when no configuration was added under this hash code.
-        return channelConfigs.get( channelId );
+        return channelConfigs.get( configHashCode );
     }
 }

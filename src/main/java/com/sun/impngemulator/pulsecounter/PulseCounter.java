@@ -72,9 +72,9 @@ public class PulseCounter {
         if (limit != COUNTING_WITHOUT_NOTIFICATIONS) {
             // Read once, so the comparison and the remainder use the same value even if an
             // increment lands in between.
-            int lim = value.get();
-            if (lim >= limit) {
-                if (lim % limit == 0) {
+            int count = value.get();
+            if (count >= limit) {
+                if (count % limit == 0) {
                     return true;
                 }
             }

@@ -68,7 +68,7 @@ public class PulseCounterBridge {
         // callbacks are left empty.
         gpioBridge.getPinsPorts().addPinChangeListener(new PinChangeValueListener() {
 
-            public void pinTriggerChanged(int pinHandle, int Trigger) {
+            public void pinTriggerChanged(int pinHandle, int newTrigger) {
             }
 
             public void pinDirectionChanged(int pinHandle, int direction) {
@@ -226,12 +226,12 @@ public class PulseCounterBridge {
             if (counter.getPinNumber() != PulseCounterConfiguration.UNDEFINED_PIN_NUMBER && 
                 counter.getPortNumber() != PulseCounterConfiguration.UNDEFINED_PORT_NUMBER) {
                 int res = bind(counter.getHandle(), counter.getPortNumber(), counter.getPinNumber(), counter.getType(), 0);
-                if (res == 0) {
+                if (res == GpioBridge.INVALID_HANDLE) {
                     // The open flag is cleared on failure so a later attempt can claim the counter
                     // again.
                     counter.setOpen(false);
                     return PulseCounterConfiguration.INVALID_HANDLE;
-                } else if (res == -1) {
+                } else if (res == GpioBridge.BUSY) {
                     counter.setOpen(false);
                     return BUSY;
                 }
@@ -269,10 +269,10 @@ public class PulseCounterBridge {
             if (counter.getPinNumber() != PulseCounterConfiguration.UNDEFINED_PIN_NUMBER 
                 && counter.getPortNumber() != PulseCounterConfiguration.UNDEFINED_PORT_NUMBER) {
                 int res = bind(counter.getHandle(), counter.getPortNumber(), counter.getPinNumber(), counter.getType(), 0);
-                if (res == 0) {
+                if (res == GpioBridge.INVALID_HANDLE) {
                     counter.setOpen(false);
                     return PulseCounterConfiguration.INVALID_HANDLE;
-                } else if (res == -1) {
+                } else if (res == GpioBridge.BUSY) {
                     counter.setOpen(false);
                     return BUSY;
                 }
@@ -319,10 +319,10 @@ public class PulseCounterBridge {
                 pinNumber = counter.getPinNumber();
             }
             int res = bind(counter.getHandle(), portNumber, pinNumber, type, direction);
-            if (res == 0) {
+            if (res == GpioBridge.INVALID_HANDLE) {
                 counter.setOpen(false);
                 return PulseCounterConfiguration.INVALID_HANDLE;
-            } else if (res == -1) {
+            } else if (res == GpioBridge.BUSY) {
                 counter.setOpen(false);
                 return BUSY;
             }
@@ -345,7 +345,7 @@ public class PulseCounterBridge {
         // a pin change never sees a half-made binding.
         synchronized (INSTANCE.pinCounterBinders) {
             pinHandle = openPin(portNumber, pinNumber, type, direction);
-            if (pinHandle == 0 || pinHandle == -1) {
+            if (pinHandle == GpioBridge.INVALID_HANDLE || pinHandle == GpioBridge.BUSY) {
                 return pinHandle;
             }
             // The binder is seeded with the pin's current level, so the first change is judged
@@ -377,24 +377,24 @@ public class PulseCounterBridge {
     
    private static int openPin(int portNumber, int pinNumber, int type, int direction) {
         // trigger flag passed to the pin open call
-        int isrFlag = 0;
+        int isrFlag = Pin.JAVACALL_TRIGGER_NONE;
         // Maps counter type to the trigger flag: falling edge 1, rising edge 2, and both edges 3
         // for the two pulse types, since a pulse needs both edges seen. Any other type leaves 0.
         switch (type) {
             case PulseCounter.TYPE_FALLING_EDGE_ONLY: // falling
-                isrFlag = 1;
+                isrFlag = Pin.JAVACALL_TRIGGER_FALLING_EDGE;
                 break;
             case PulseCounter.TYPE_NEGATIVE_PULSE: // both
             case PulseCounter.TYPE_POSITIVE_PULSE:
-                isrFlag = 3;
+                isrFlag = Pin.JAVACALL_TRIGGER_BOTH_EDGES;
                 break;
             case PulseCounter.TYPE_RISING_EDGE_ONLY:
-                isrFlag = 2;
+                isrFlag = Pin.JAVACALL_TRIGGER_RISING_EDGE;
                 break;
         }
         Pin pin = GpioBridge.INSTANCE.getPinsPorts().getPinByPortPinNumbers(portNumber, pinNumber);
         if (pin == null) {
-            return 0;
+            return GpioBridge.INVALID_HANDLE;
         }
         // Any direction other than 2 is forced to 0, so only those two values reach the pin open
         // call.
@@ -426,16 +426,15 @@ public class PulseCounterBridge {
             return PulseCounterConfiguration.INVALID_HANDLE;
         } else {
             if (!counter.setOpen(true)) {
-                // The same value as BUSY.
-                return -1;
+                return BUSY;
             }
             if (counter.getPinNumber() != PulseCounterConfiguration.UNDEFINED_PIN_NUMBER &&
                     counter.getPortNumber() != PulseCounterConfiguration.UNDEFINED_PORT_NUMBER) {
                 int res = bind(counter.getHandle(), counter.getPortNumber(), counter.getPinNumber(), counter.getType(), 0);
-                if (res == 0) {
+                if (res == GpioBridge.INVALID_HANDLE) {
                     counter.setOpen(false);
                     return PulseCounterConfiguration.INVALID_HANDLE;
-                } else if (res == -1) {
+                } else if (res == GpioBridge.BUSY) {
                     counter.setOpen(false);
                     return BUSY;
                 }
@@ -593,28 +592,28 @@ public class PulseCounterBridge {
          * preState and the next high→low counts 1. Starting high, the first high→low does not
          * count.
          */
-        public boolean isPulseFormed(boolean stateN) {
+        public boolean isPulseFormed(boolean newState) {
             boolean pulseFormed = false;
             switch (type) {
                 case PulseCounter.TYPE_FALLING_EDGE_ONLY: // falling
-                    pulseFormed = !stateN && state.booleanValue();
+                    pulseFormed = !newState && state.booleanValue();
                     break;
                 case PulseCounter.TYPE_NEGATIVE_PULSE: 
-                    pulseFormed = stateN && !state.booleanValue() && preState != null;
+                    pulseFormed = newState && !state.booleanValue() && preState != null;
                     break;
                 case PulseCounter.TYPE_POSITIVE_PULSE:
-                    pulseFormed = !stateN && state.booleanValue() && preState != null;
+                    pulseFormed = !newState && state.booleanValue() && preState != null;
                     break;
                 case PulseCounter.TYPE_RISING_EDGE_ONLY:
-                    pulseFormed = stateN && !state.booleanValue();
+                    pulseFormed = newState && !state.booleanValue();
                     break;    
             }
             
             // A repeated level leaves both fields untouched, so duplicate reports do not disturb
             // detection.
-            if (stateN != state.booleanValue()) {
+            if (newState != state.booleanValue()) {
                 preState = state;
-                state = stateN;
+                state = newState;
             }
             return pulseFormed;
         }

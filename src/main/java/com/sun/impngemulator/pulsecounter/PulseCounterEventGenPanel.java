@@ -69,22 +69,22 @@ public class PulseCounterEventGenPanel implements EventGenUI, ConfigDependentTab
             counterSubpanel.add(counterName, counterNameConstraints); 
             
             // button
-            JButton changePeerStateButton = new JButton();
+            JButton sendPulseButton = new JButton();
             String localizedText = ToolkitResources.getString("IMP-NG.TAB_PULSE_COUNTER.SEND_BUTTON");
-            ToolkitResources.setLocalizedText(changePeerStateButton, localizedText);
+            ToolkitResources.setLocalizedText(sendPulseButton, localizedText);
             
-            GridBagConstraints changePeerStateConstraints = new GridBagConstraints();
-            changePeerStateConstraints.gridx = 1;
-            changePeerStateConstraints.gridy = 0;
-            changePeerStateConstraints.weightx = 0.0;
-            changePeerStateConstraints.fill = GridBagConstraints.NONE;
-            changePeerStateConstraints.anchor = GridBagConstraints.SOUTH;
-            changePeerStateConstraints.insets = new Insets(5, 0, 5, 5);
-            counterSubpanel.add(changePeerStateButton, changePeerStateConstraints);   
+            GridBagConstraints sendPulseConstraints = new GridBagConstraints();
+            sendPulseConstraints.gridx = 1;
+            sendPulseConstraints.gridy = 0;
+            sendPulseConstraints.weightx = 0.0;
+            sendPulseConstraints.fill = GridBagConstraints.NONE;
+            sendPulseConstraints.anchor = GridBagConstraints.SOUTH;
+            sendPulseConstraints.insets = new Insets(5, 0, 5, 5);
+            counterSubpanel.add(sendPulseButton, sendPulseConstraints);   
             
             // Copied into a final local so each listener keeps its own row's counter.
             final int handle = counters[i].getHandle();
-            changePeerStateButton.addActionListener(new ActionListener() {
+            sendPulseButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     // Takes the same path as a real pin pulse: it counts only after startCounting,
                     // and reaching the limit queues an event.
@@ -150,7 +150,7 @@ public class PulseCounterEventGenPanel implements EventGenUI, ConfigDependentTab
         gui.add(helpButton, helpConstraints);
     }
     
-    public void setParent(ExternalEventManager viewFactory) {
+    public void setParent(ExternalEventManager parent) {
     }
 
     public void setPulseCounterConfigurationHolder(PulseCounterConfigurationHolder configurationHolder) {

@@ -210,19 +210,19 @@ public class TabPulseCounter extends JPanel implements ConfigDependentTab,
          */
         private String getDisplayType(PulseCounter counter) {
             switch (counter.getType()) {
-            case 0:
+            case PulseCounter.TYPE_FALLING_EDGE_ONLY:
                 return ToolkitResources.getString(
                     "IMP-NG.TAB_PULSE_COUNTER.TYPE_FALLING_EDGE_ONLY");
 
-            case 1:
+            case PulseCounter.TYPE_NEGATIVE_PULSE:
                 return ToolkitResources.getString(
                     "IMP-NG.TAB_PULSE_COUNTER.TYPE_NEGATIVE_PULSE");
 
-            case 2:
+            case PulseCounter.TYPE_POSITIVE_PULSE:
                 return ToolkitResources.getString(
                     "IMP-NG.TAB_PULSE_COUNTER.TYPE_POSITIVE_PULSE");
 
-            case 3:
+            case PulseCounter.TYPE_RISING_EDGE_ONLY:
                 return ToolkitResources.getString(
                     "IMP-NG.TAB_PULSE_COUNTER.TYPE_RISING_EDGE_ONLY");
             }

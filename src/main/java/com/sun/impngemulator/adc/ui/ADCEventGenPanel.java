@@ -296,10 +296,10 @@ public class ADCEventGenPanel implements EventGenUI, ConfigDependentTab {
 
         // The keys are autoboxed Integers, which JSlider expects. If min equals max, only one
         // label remains.
-        Dictionary val_labels = new Hashtable();
-        val_labels.put( selectedChannel.getMinValue(), new JLabel( "" + selectedChannel.getMinValue() ) );
-        val_labels.put( selectedChannel.getMaxValue(), new JLabel( "" + selectedChannel.getMaxValue() ) );
-        slider.setLabelTable( val_labels );
+        Dictionary labels = new Hashtable();
+        labels.put( selectedChannel.getMinValue(), new JLabel( "" + selectedChannel.getMinValue() ) );
+        labels.put( selectedChannel.getMaxValue(), new JLabel( "" + selectedChannel.getMaxValue() ) );
+        slider.setLabelTable( labels );
 
         ADCValueSupplier supplier = (ADCValueSupplier) selectedChannel.getValueSupplier();
         updateChannelInput( supplier );

@@ -34,7 +34,7 @@ public class ADCPropertiesPanel extends JPanel implements ADCChannelListener {
     private JTextField samplingIntervalField;
     private JTextField minumumSamplingIntervalField;
     private JTextField vRefValueField;
-    private JTextField samplingTime;
+    private JTextField samplingTimeField;
 
     public ADCPropertiesPanel() {
         createUI();
@@ -53,9 +53,9 @@ public class ADCPropertiesPanel extends JPanel implements ADCChannelListener {
         this.channel = channel;
         idField.setText( String.valueOf( channel.getId() ) );
         // The id row is shown only when the id is not -1.
-        boolean unknown = channel.getId() != -1;
-        idLabel.setVisible( unknown );
-        idField.setVisible( unknown );
+        boolean hasId = channel.getId() != -1;
+        idLabel.setVisible( hasId );
+        idField.setVisible( hasId );
         converterNumberField.setText( String.valueOf( channel.getConverterNumber() ) );
         channelNumberField.setText( String.valueOf( channel.getChannelNumber() ) );
         resolutionField.setText( String.valueOf( channel.getResolution() ) );
@@ -67,7 +67,7 @@ public class ADCPropertiesPanel extends JPanel implements ADCChannelListener {
         // finite decimal, so BigDecimal.divide without a MathContext never throws here.
         // toPlainString avoids exponent notation.
         vRefValueField.setText( new BigDecimal( channel.getMVRef() ).divide( new BigDecimal( 1000 ) ).toPlainString() );
-        samplingTime.setText( String.valueOf( channel.getSamplingTime() ) );
+        samplingTimeField.setText( String.valueOf( channel.getSamplingTime() ) );
     }
 
     @Override
@@ -129,8 +129,8 @@ public class ADCPropertiesPanel extends JPanel implements ADCChannelListener {
         vRefValueField = createField( background, ToolkitResources.getString( "IMP-NG.TAB_ADC.CHANNEL_PROPERTIES.REF_VOLTAGE" ) );
         add( vRefValueField, textC );
         add( createLabel( ToolkitResources.getString( "IMP-NG.TAB_ADC.CHANNEL_PROPERTIES.SAMPLING_TIME" ) ), labelC );
-        samplingTime = createField( background, ToolkitResources.getString( "IMP-NG.TAB_ADC.CHANNEL_PROPERTIES.SAMPLING_TIME" ) );
-        add( samplingTime, textC );
+        samplingTimeField = createField( background, ToolkitResources.getString( "IMP-NG.TAB_ADC.CHANNEL_PROPERTIES.SAMPLING_TIME" ) );
+        add( samplingTimeField, textC );
         setBorder( BorderFactory.createEmptyBorder( 0, 0, 5, 0 ) );
     }
 
@@ -140,10 +140,10 @@ public class ADCPropertiesPanel extends JPanel implements ADCChannelListener {
         return label;
     }
 
-    private JTextField createField( Color background, String tooltip ) {
+    private JTextField createField( Color background, String accessibleName ) {
         JTextField textField = new JTextField();
         // The label text is used only as the accessible name; no tooltip is set.
-        textField.getAccessibleContext().setAccessibleName( tooltip );
+        textField.getAccessibleContext().setAccessibleName( accessibleName );
         textField.setEditable( false );
         textField.setBackground( background );
         textField.setBorder( BorderFactory.createEmptyBorder() );
