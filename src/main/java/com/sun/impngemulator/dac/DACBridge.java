@@ -26,8 +26,6 @@ public class DACBridge {
     private static final int DAC_INVALID_ARGUMENT = 5;
     private static final int DAC_FAIL = -1;
 
-    private static final int DEFAULT_VALUE = -1;
-
     /**
      * Event type passed to injectDeviceAccessEvent for every DAC event.
      */
@@ -48,16 +46,16 @@ public class DACBridge {
         INSTANCE = this;
     }
 
-    public void setEventManager(EventBridge eventMgr) {
-        this.eventBridge = eventMgr;
+    public void setEventManager(EventBridge eventBridge) {
+        this.eventBridge = eventBridge;
     }
 
 
     /**
-     * @param chcfg the DAC channels configuration to set
+     * @param channelsConfiguration the DAC channels configuration to set
      */
-    public void setChannelsConfiguration(DACChannelsConfiguration chcfg) {
-        this.channelsConfiguration = chcfg;
+    public void setChannelsConfiguration(DACChannelsConfiguration channelsConfiguration) {
+        this.channelsConfiguration = channelsConfiguration;
     }
 
     /**
@@ -100,7 +98,7 @@ public class DACBridge {
             for (DACChannel dacChannel : this.channelsConfiguration.getChannels()) {
                 // Channels whose id is -1 are indexed by handle only. So openById() can't reach
                 // them and getDacList() leaves them out.
-                if (dacChannel.getId() != DEFAULT_VALUE) {
+                if (dacChannel.getId() != DACChannel.UNDEFINED_ID) {
                     this.channelsById.put(dacChannel.getId(), dacChannel);
                 }
                 this.channelsByHandle.put(dacChannel.getHandle(), dacChannel);
@@ -239,7 +237,6 @@ public class DACBridge {
             // Names match ignoring case, so "dac1" finds a channel named "DAC1". An open failure
             // returns its status directly, without the not-found log below.
             for (DACChannel dc : INSTANCE.channelsConfiguration.getChannels()) {
-                // Channel names are compared ignoring case
                 if (String.CASE_INSENSITIVE_ORDER.compare(dc.getName(), channelName) == 0) {
                     int retval = openByHandle(dc.getHandle());
                     int[] status;
@@ -252,7 +249,6 @@ public class DACBridge {
                         status = new int[1];
                         status[0] = retval;
                         LOGGER.error("can't open DAC channel from config: can't open device");
-                        return status;
                     }
                     return status;
                 }
@@ -479,7 +475,6 @@ public class DACBridge {
 
             for (DACChannel dc : INSTANCE.channelsConfiguration.getChannels()) {
                 if (String.CASE_INSENSITIVE_ORDER.compare(dc.getName(), channelName) == 0) {
-                    // Returns -1 when no name matches or decoding throws.
                     return dc.getHandle();
                 }
             }
@@ -487,6 +482,7 @@ public class DACBridge {
             LOGGER.error("can't get channel handle from name " + channelName);
         }
 
+        // Returns -1 when no name matches or decoding throws.
         return -1;
     }
 

@@ -125,7 +125,7 @@ public class DACChannel {
 
     public void setSamplingInterval(int samplingInterval) {
         // Intervals below the prototype's minimum are ignored, and listeners are not notified.
-        if (samplingInterval >= channelProto.getMinimumSamplingInerval()) {
+        if (samplingInterval >= channelProto.getMinimumSamplingInterval()) {
             this.samplingInterval = samplingInterval;
 
             for (DACChannelListener listener : listeners) {
@@ -135,7 +135,7 @@ public class DACChannel {
     }
 
     public int getMinimumSamplingInterval() {
-        return channelProto.getMinimumSamplingInerval();
+        return channelProto.getMinimumSamplingInterval();
     }
 
     public int getVRefValue() {

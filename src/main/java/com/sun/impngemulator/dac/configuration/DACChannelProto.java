@@ -92,7 +92,7 @@ public class DACChannelProto {
         this.minimumSamplingInterval = Integer.parseInt(minimumSamplingInterval);
     }
 
-    public int getMinimumSamplingInerval() {
+    public int getMinimumSamplingInterval() {
         return minimumSamplingInterval;
     }
 
