@@ -78,7 +78,7 @@ public class AMSTable extends JTable {
                 if (row < 0 || row >= getRowCount()) {
                     return null;
                 }
-                MIDletDescriptor descr = (MIDletDescriptor) descriptors.get(row);
+                MIDletDescriptor descr = descriptors.get(row);
                 switch (column) {
                     case 0:
                         return descr.getSuiteName();
@@ -192,9 +192,9 @@ public class AMSTable extends JTable {
      * Builds a probe descriptor from the three keys and returns the first entry equal to it, or
      * null if none matches.
      */
-    public MIDletDescriptor findMIDlet(String suiteKey, String vendor,
-            String name) {
-        MIDletDescriptor pattern = new MIDletDescriptor(suiteKey, vendor, name);
+    public MIDletDescriptor findMIDlet(String suiteName, String vendor,
+            String className) {
+        MIDletDescriptor pattern = new MIDletDescriptor(suiteName, vendor, className);
         for (MIDletDescriptor descr : descriptors) {
             if (descr.equals(pattern)) {
                 return descr;
@@ -325,11 +325,11 @@ public class AMSTable extends JTable {
             public void run() {
                 int nearestRow = -1;
                 setSelection(rowsToSelect);
-                for (Integer mdl : rowsToSelect) {
+                for (Integer row : rowsToSelect) {
                     if (nearestRow < 0) {
-                        nearestRow = mdl.intValue();
+                        nearestRow = row.intValue();
                     } else {
-                        nearestRow = Math.min(nearestRow, mdl.intValue());
+                        nearestRow = Math.min(nearestRow, row.intValue());
                     }
                 }
                 if (nearestRow >= 0) {
@@ -398,11 +398,11 @@ public class AMSTable extends JTable {
         final int[] rowToSelect = new int[1];
         // Row of the suite's last MIDlet; the arithmetic below treats the suite's rows as
         // contiguous.
-        int firstMIDlet = Collections.binarySearch(descriptors, belonged.get(belonged.size() - 1));
-        if (firstMIDlet != (descriptors.size() - 1)) {
-            rowToSelect[0] = firstMIDlet + 1;
+        int lastMIDletRow = Collections.binarySearch(descriptors, belonged.get(belonged.size() - 1));
+        if (lastMIDletRow != (descriptors.size() - 1)) {
+            rowToSelect[0] = lastMIDletRow + 1;
         } else {
-            rowToSelect[0] = firstMIDlet;
+            rowToSelect[0] = lastMIDletRow;
         }
 
         // Example: 10 rows, suite at rows 3 to 5 gives 6 - 3 = 3, the row formerly at 6. Suite at

@@ -50,7 +50,7 @@ public class AMSTableCellRenderer implements TableCellRenderer {
         int modelColumn = table.convertColumnIndexToModel(column);
         Color cellBackground = table.getBackground();
         Color cellSelectionBackground = table.getSelectionBackground();
-        Color cellForeground = table.getForeground();;
+        Color cellForeground = table.getForeground();
 
         AMSTable myTable = (AMSTable) table;
         int status = myTable.getMIDletStatus(row);
@@ -118,12 +118,12 @@ public class AMSTableCellRenderer implements TableCellRenderer {
             // Identity, not equals: only a value that is the same object as the one above counts
             // as repeated. The upper value is read by model column, but the column test uses the
             // view index.
-            boolean isUpperCellEmpty =
+            boolean isSameAsUpperCell =
                     value == upperCellValue;
             boolean isFirstColumnCell =
                     column == 0;
 
-            if (isUpperCellEmpty && isFirstColumnCell) {
+            if (isSameAsUpperCell && isFirstColumnCell) {
                 cellValueRenderer = emptyValueComponent;
             }
 

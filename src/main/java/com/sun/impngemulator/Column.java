@@ -3,7 +3,7 @@ package com.sun.impngemulator;
 public class Column {
 
     private String header;
-    private String method_name;
+    private String methodName;
     private int width;
 
     public Column() {
@@ -16,8 +16,8 @@ public class Column {
     /**
      * Names a no-argument getter that GPIOTableModel invokes by reflection for this column.
      */
-    public void setMethod_name(String method_name) {
-        this.method_name = method_name;
+    public void setMethod_name(String methodName) {
+        this.methodName = methodName;
     }
 
     /**
@@ -32,7 +32,7 @@ public class Column {
     }
 
     String getMethodName() {
-        return method_name;
+        return methodName;
     }
 
     int getWidth() {

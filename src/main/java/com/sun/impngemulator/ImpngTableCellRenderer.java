@@ -105,13 +105,13 @@ public class ImpngTableCellRenderer implements TableCellRenderer {
             cellBackgroundColor = table.getSelectionBackground();
         }
 
-        Border whiteInnerBorder;
+        Border bottomLineBorder;
 
         // the last row gets a bottom border of the grid color
         if(row < table.getRowCount() - 1) {
-            whiteInnerBorder = BorderFactory.createMatteBorder(0, 0, 1, 0, cellBackgroundColor);
+            bottomLineBorder = BorderFactory.createMatteBorder(0, 0, 1, 0, cellBackgroundColor);
         } else {
-            whiteInnerBorder = BorderFactory.createMatteBorder(0, 0, 1, 0, table.getGridColor());
+            bottomLineBorder = BorderFactory.createMatteBorder(0, 0, 1, 0, table.getGridColor());
         }
         
         /* additional border line for each cell  */
@@ -123,7 +123,7 @@ public class ImpngTableCellRenderer implements TableCellRenderer {
                                         BorderFactory.createMatteBorder(0, 1, 0, 1, cellBackgroundColor));
 
         /* create compound border for the cell  */
-        Border cellBorder = BorderFactory.createCompoundBorder(highlightBorderLine, whiteInnerBorder);
+        Border cellBorder = BorderFactory.createCompoundBorder(highlightBorderLine, bottomLineBorder);
         
         JComponent cellValueComp;
                

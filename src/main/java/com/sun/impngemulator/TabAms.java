@@ -394,15 +394,15 @@ public class TabAms extends JPanel implements AppEventListener, ListSelectionLis
 	 * AMS event's handler.
 	 * 
 	 * @param info
-	 *            serialized event data, its format depends on obj.
-	 * @param obj
+	 *            serialized event data, its format depends on eventCode.
+	 * @param eventCode
 	 *            event identifier.
 	 */
-	public synchronized void handleAmsEvent(byte[] info, final int obj) {
+	public synchronized void handleAmsEvent(byte[] info, final int eventCode) {
 		// Runs on the caller's thread. All cases except -1 move their table changes onto the event
 		// thread with invokeLater. Case -1 calls setData directly, and the table must already
 		// exist, so start() has to run before any event arrives.
-		switch (obj) {
+		switch (eventCode) {
 			// Reload all suites
 			case -1: {
 				try {
@@ -450,7 +450,7 @@ public class TabAms extends JPanel implements AppEventListener, ListSelectionLis
 							int exitCode;
 							// States are 0 active, 1 paused and 2 destroyed, so a resume event
 							// returns the MIDlet to 0.
-							switch (obj) {
+							switch (eventCode) {
 								case 12: {
 									midlet.setState(1);
 									break;
@@ -522,7 +522,7 @@ public class TabAms extends JPanel implements AppEventListener, ListSelectionLis
 								int rows = TabAms.this.tableImlets.getRowCount();
 								final int runFlags = suiteDescr.getRunFlags();
 								while (row < rows) {
-									if (name.equals((String)TabAms.this.tableImlets.getValueAt(row, 0))) {
+									if (name.equals(TabAms.this.tableImlets.getValueAt(row, 0))) {
 										break;
 									}
 									row++;
@@ -534,7 +534,7 @@ public class TabAms extends JPanel implements AppEventListener, ListSelectionLis
 									// row.
 									int e = row + 1;
 									while (e < rows) {
-										if (!name.equals((String)TabAms.this.tableImlets.getValueAt(e, 0))) {
+										if (!name.equals(TabAms.this.tableImlets.getValueAt(e, 0))) {
 											break;
 										}
 										e++;
@@ -711,11 +711,11 @@ public class TabAms extends JPanel implements AppEventListener, ListSelectionLis
 							});
 							confirmArea.setText(fmessage);
 							// Unwrapped copy used to measure the natural text width
-							JTextPane ruller = new JTextPane();
-							ruller.setOpaque(false);
-							ruller.setEditable(false);
-							ruller.setFont(new JLabel().getFont());
-							ruller.setEditorKit(new StyledEditorKit() {
+							JTextPane ruler = new JTextPane();
+							ruler.setOpaque(false);
+							ruler.setEditable(false);
+							ruler.setFont(new JLabel().getFont());
+							ruler.setEditorKit(new StyledEditorKit() {
 								private ViewFactory viewFactory = new ViewFactory() {
 									public View create(Element elem) {
 										return new PlainView(elem);
@@ -727,17 +727,16 @@ public class TabAms extends JPanel implements AppEventListener, ListSelectionLis
 							});
 							// This pane never wraps, so its preferred width is the full
 							// single-line width of the message.
-							ruller.setText(confirmArea.getText());
-							int size = ruller.getPreferredSize().width;
+							ruler.setText(confirmArea.getText());
+							int size = ruler.getPreferredSize().width;
 							// The width is capped at seven inches of screen. At 96 dpi the cap is
 							// 672 pixels, so a 400-pixel message keeps 400 and a 900-pixel one
 							// wraps at 672. The unbounded height lets the wrapped view lay out
 							// every line.
 							confirmArea.setSize(new Dimension(Math.min(size, 7 * Toolkit.getDefaultToolkit().getScreenResolution()), Integer.MAX_VALUE));
-							// The dialog result reuses the size variable. Only YES sends true; NO
-							// or closing the dialog sends false.
-							size = JOptionPane.showConfirmDialog(TabAms.this.deviceFrame, confirmArea, ToolkitResources.getString("IMP-NG.UPDATE_CONFIRM.TITLE"), JOptionPane.YES_NO_OPTION);
-							TabAms.this.runIMletSuiteAction.sendConfirmAnswer((size == JOptionPane.YES_OPTION));
+							// Only YES sends true; NO or closing the dialog sends false.
+							int answer = JOptionPane.showConfirmDialog(TabAms.this.deviceFrame, confirmArea, ToolkitResources.getString("IMP-NG.UPDATE_CONFIRM.TITLE"), JOptionPane.YES_NO_OPTION);
+							TabAms.this.runIMletSuiteAction.sendConfirmAnswer((answer == JOptionPane.YES_OPTION));
 						}
 					});
 				}
@@ -911,8 +910,8 @@ public class TabAms extends JPanel implements AppEventListener, ListSelectionLis
 		// scroll pane, so the whole info panel scrolls instead.
 		result.setWheelScrollingEnabled(false);
 		result.addMouseWheelListener(new MouseWheelListener() {
-			public void mouseWheelMoved(MouseWheelEvent key) {
-				result.getParent().dispatchEvent(key);
+			public void mouseWheelMoved(MouseWheelEvent e) {
+				result.getParent().dispatchEvent(e);
 			}
 		});
 		return result;
@@ -988,9 +987,6 @@ public class TabAms extends JPanel implements AppEventListener, ListSelectionLis
 				MIDletDescriptor descriptor = selectedMIDlets.get(0);
 				MIDletSuiteDescriptor suiteDescriptor = new MIDletSuiteDescriptor(descriptor.getSuiteName(), descriptor.getVendor());
 				this.askUserDscrs.add(suiteDescriptor);
-				if (!this.askUserDscrs.contains(suiteDescriptor)) {
-					this.askUserDscrs.add(suiteDescriptor);
-				}
 				this.askUserDialog = new JDialog(this.deviceFrame, ToolkitResources.getString("IMP-NG.IMLETS.PLEASE_SELECT"));
 				this.askUserDialog.setResizable(false);
 				JScrollPane scrollPane = new JScrollPane(imletsList);
@@ -1146,7 +1142,6 @@ public class TabAms extends JPanel implements AppEventListener, ListSelectionLis
 	private void suspendImlets() {
 		List<MIDletDescriptor> selectedMIDlets = this.tableImlets.getSelectedMIDlets();
 		for (MIDletDescriptor dscr : selectedMIDlets) {
-			// Only active MIDlets can be paused
 			if (dscr.getState() == 0) {
 				// Only state 0, active, can be paused. Other selected MIDlets are skipped.
 				this.runIMletSuiteAction.pauseMIDlet(dscr);
@@ -1160,7 +1155,6 @@ public class TabAms extends JPanel implements AppEventListener, ListSelectionLis
 	private void resumeImlets() {
 		List<MIDletDescriptor> selectedMIDlets = this.tableImlets.getSelectedMIDlets();
 		for (MIDletDescriptor dscr : selectedMIDlets) {
-			// Only paused MIDlets can be resumed
 			if (dscr.getState() == 1) {
 				// Only state 1, paused, can be resumed.
 				this.runIMletSuiteAction.resumeMIDlet(dscr);

@@ -69,11 +69,11 @@ public class TabAmsTest {
             public void handleAppEvent(int objectId, String eventId, int value) {
             }
 
-            public void handleAmsEvent(byte[] info, int obj) {
+            public void handleAmsEvent(byte[] info, int eventCode) {
                 if (target != null) {
-                    target.handleAmsEvent(info, obj);
+                    target.handleAmsEvent(info, eventCode);
                 }
-                events.add(obj);
+                events.add(eventCode);
             }
         });
     }

@@ -21,8 +21,8 @@ public interface AppEventListener {
     /**
      * An AMS event.
      *
-     * @param info serialized event data, its format depends on obj
-     * @param obj event code
+     * @param info serialized event data, its format depends on eventCode
+     * @param eventCode event code
      */
-    void handleAmsEvent(byte[] info, int obj);
+    void handleAmsEvent(byte[] info, int eventCode);
 }
