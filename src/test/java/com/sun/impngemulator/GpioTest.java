@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The GPIO jobs on the sample device, then the rules they rest on. Pins 0 to 9 have the handles 1
+ * GPIO on the sample device, then the rules it rests on. Pins 0 to 9 have the handles 1
  * to 10; the ports Buttons and Lines have 11 and 12.
  */
 public class GpioTest {
@@ -47,7 +47,6 @@ public class GpioTest {
         emulator.pinsPorts.stop();
     }
 
-    /** G1. */
     @Test
     public void pinsTabRowsFollowValueDirectionTriggerAndOutputMode() throws Exception {
         TableModel pins = table(1);
@@ -64,7 +63,6 @@ public class GpioTest {
         assertEquals("[LED 1, 0, 0, 0, Output, None, true, true]", row(pins, 0));
     }
 
-    /** G2. */
     @Test
     public void portsTabRowsFollowValueAndOutputMode() throws Exception {
         TableModel ports = table(2);
@@ -79,7 +77,6 @@ public class GpioTest {
         assertEquals("[Lines, 1, Both, input first, true, 1, 3]", row(ports, 1));
     }
 
-    /** G3. */
     @Test
     public void devicePinCalls() {
         int led2 = GpioBridge.getPinHandleById(1);
@@ -108,7 +105,6 @@ public class GpioTest {
         assertEquals("0 1 2 3 4 5 6 7 8 9", GpioBridge.getPinList());
     }
 
-    /** G4. */
     @Test
     public void devicePortCalls() {
         int buttons = GpioBridge.getPortHandleById(0);
@@ -141,7 +137,7 @@ public class GpioTest {
         assertEquals("5 2 true", line1.getTrigger() + " " + line1.getDirection() + " " + line1.getValue());
     }
 
-    /** G5: the stop message comes when the last notification stops. */
+    /** The stop message comes when the last notification stops. */
     @Test
     public void deviceIsNotifiedOfEdgesPortValuesStopAndLevels() throws Exception {
         Pin button1 = emulator.pinsPorts.getPin(3);
@@ -161,7 +157,6 @@ public class GpioTest {
         assertArrayEquals(new int[] {1, 6, 1}, poll());
     }
 
-    /** G6. */
     @Test
     public void pinToggleNotifiesTheDevicePerTrigger() throws Exception {
         GpioBridge.startPinNotifications(4);
@@ -176,7 +171,6 @@ public class GpioTest {
         assertArrayEquals(new int[] {1, 4, 1}, poll());
     }
 
-    /** G7. */
     @Test
     public void waveGeneratorsCheckInputRunStopAndRunAll() throws Exception {
         final WaveGenerator wave = find(panel("Switch"), WaveGenerator.class).get(0);
@@ -218,7 +212,7 @@ public class GpioTest {
         assertFalse(wave.isStarted() || other.isStarted());
     }
 
-    /** G8: the pins' listeners follow too, the toggles and the Pins tab rows. */
+    /** The pins' listeners follow too, the toggles and the Pins tab rows. */
     @Test
     public void portSetChangesThePinsAndTellsTheDeviceAndPinListeners() throws Exception {
         GpioBridge.startPortNotifications(11);
@@ -235,7 +229,7 @@ public class GpioTest {
         assertTrue(updated.containsAll(Arrays.asList(2, 3)));
     }
 
-    /** G9, for every panel of the external-events window. */
+    /** For every panel of the external-events window. */
     @Test
     public void helpButtonOfEveryPanelRunsItsHelpAction() throws Exception {
         JTabbedPane panels = (JTabbedPane) emulator.eventManager.getFrame().getContentPane().getComponent(0);

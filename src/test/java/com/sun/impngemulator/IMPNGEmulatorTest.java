@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * The start builds the whole sample device; other tests build it through {@link #start()}.
+ * The main method builds the whole sample device; other tests build it through {@link #start()}.
  */
 public class IMPNGEmulatorTest {
 

@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * The I2C and SPI jobs S1 to S5 on the sample device, and the hex view.
+ * I2C and SPI on the sample device, and the hex view.
  */
 public class SlavesTest {
 

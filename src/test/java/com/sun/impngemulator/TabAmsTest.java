@@ -40,7 +40,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Jobs A1 to A11: the application-management tab of the start, on the stand-in application
+ * The application-management tab of the sample device, on the stand-in application
  * manager. Dialogs open on the event thread and are answered from the test.
  */
 public class TabAmsTest {

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 
 /**
- * The sample device for the ADC and DAC tests, built by the start. The host's
+ * The sample device for the ADC and DAC tests, as main builds it. The host's
  * event bridge prints one line per event, so the events are read back from standard output.
  */
 public class SampleDevice {

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The MMIO jobs on the sample device built by the start, and the configuration rules they rest on.
+ * MMIO on the sample device as main builds it, and the configuration rules it rests on.
  */
 public class MMIOTest {
 

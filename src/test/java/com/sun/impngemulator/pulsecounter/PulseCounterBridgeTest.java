@@ -33,7 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The pulse counters of the sample device, built by the start: the tab, the device calls, the
+ * The pulse counters of the sample device as main builds it: the tab, the device calls, the
  * event panel and pulses made on the bound GPIO pins, with the counting rules of each type.
  */
 public class PulseCounterBridgeTest {
