@@ -12,8 +12,8 @@ import java.util.List;
  */
 public class SPIBridge extends SlavesBridge {
     /**
-     * -1 stays apart from INVALID_HANDLE (0), so callers can tell a slave that is already open or
-     * in a transaction from one that is unknown.
+     * Both codes are -1, apart from INVALID_HANDLE (0), so callers can tell a slave that is already
+     * open (BUSY) or in a transaction from one that is unknown.
      */
     private static final int TRANSACTION_ERROR = -1;
     private static final int BUSY = -1;
