@@ -417,8 +417,12 @@ public class AMSTable extends JTable {
             SwingUtilities.invokeLater(new Runnable() {
 
                 public void run() {
-                    setSelection(Arrays.asList(rowToSelect[0]));
-                    scrollRectToVisible(getCellRect(rowToSelect[0], 0, true));
+                    // Suites removed after this one may have shortened the table since.
+                    rowToSelect[0] = Math.min(rowToSelect[0], descriptors.size() - 1);
+                    if (rowToSelect[0] >= 0) {
+                        setSelection(Arrays.asList(rowToSelect[0]));
+                        scrollRectToVisible(getCellRect(rowToSelect[0], 0, true));
+                    }
                 }
             });
 

@@ -194,6 +194,27 @@ public class TabAmsTest {
     }
 
     @Test
+    public void removingTwoIdleSuitesAtOnceLeavesAnEmptyTableAndItsButtons() throws Exception {
+        emulator.runAction.installMIDletSuite(demo, false, "trusted");
+        emulator.runAction.installMIDletSuite(jad("Other", "1.0"), false, "trusted");
+        await(1, 1);
+        BlockingQueue<Throwable> thrown = new LinkedBlockingQueue<Throwable>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        try {
+            edt(() -> table.setRowSelectionInterval(0, 3));
+            click(REMOVE);
+            assertTrue(answer(JOptionPane.OK_OPTION).contains("Remove the 2 selected suites?"));
+            await(256, 256);
+            assertEquals("[]", thrown.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(0, table.getRowCount());
+        assertEquals("Install... Run ", visibleButtons());
+    }
+
+    @Test
     public void updateConfirmationTellsTheVersionAndSendsTheAnswer() throws Exception {
         emulator.runAction.installMIDletSuite(demo, false, "trusted");
         await(1);
